@@ -308,9 +308,6 @@ public class BleService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (gatt != mBluetoothGatt) {
-                return;
-            }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 deviceAddress = gatt.getDevice().getAddress();
                 sampleLog("Connected to " + deviceAddress);
@@ -325,9 +322,6 @@ public class BleService extends Service {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (gatt != mBluetoothGatt) {
-                return;
-            }
             sampleLog("Services discovered on " + gatt.getDevice().getAddress());
             if (oadMode) {
                 BluetoothGattService oadService = gatt.getService(UUID_FFC0);
