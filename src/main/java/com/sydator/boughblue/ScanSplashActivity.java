@@ -83,7 +83,7 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
     private ScanFinishListener sfl;
     private boolean stopScanFlag;
     private String trueMac;
-    private AsyncTask mTask;
+    private AsyncTask<Void, Void, Void> mTask;
     private int maxInterval;
     public static boolean toOADActivityFlag;
     private String version;

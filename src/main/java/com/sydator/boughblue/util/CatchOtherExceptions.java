@@ -9,25 +9,28 @@ import android.util.Log;
 public class CatchOtherExceptions implements Thread.UncaughtExceptionHandler {
 
     private static final String TAG = "BoughBlue";
-    private static CatchOtherExceptions instance;
     private final Context context;
     private final Thread.UncaughtExceptionHandler previousHandler;
 
-    private CatchOtherExceptions(Context context) {
+    private CatchOtherExceptions(Context context, Thread.UncaughtExceptionHandler previousHandler) {
         this.context = context;
-        this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        this.previousHandler = previousHandler;
     }
 
-    public static synchronized CatchOtherExceptions getInstance(Context context) {
-        if (instance == null) {
-            instance = new CatchOtherExceptions(context.getApplicationContext());
+    /**
+     * The installed instance, or a new one that hands on to the handler installed now.
+     */
+    public static CatchOtherExceptions getInstance(Context context) {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current instanceof CatchOtherExceptions) {
+            return (CatchOtherExceptions) current;
         }
-        return instance;
+        return new CatchOtherExceptions(context.getApplicationContext(), current);
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Log.e(TAG, "Uncaught exception in " + thread.getName() + " (" + context.getPackageName() + ")", ex);
+        Log.e(TAG, "Uncaught exception in " + context.getPackageName() + " on thread " + thread.getName(), ex);
         if (previousHandler != null) {
             previousHandler.uncaughtException(thread, ex);
         }
