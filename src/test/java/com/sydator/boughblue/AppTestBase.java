@@ -2,6 +2,13 @@ package com.sydator.boughblue;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
 import com.sydator.boughblue.service.BleService;
 import com.sydator.boughblue.stubs.AppStart;
 import com.sydator.boughblue.stubs.ModuleStandIn;
@@ -9,8 +16,11 @@ import com.sydator.boughblue.stubs.ModuleStandIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /** A phone with Bluetooth and GPS on, and a module in range. */
@@ -33,10 +43,54 @@ public abstract class AppTestBase {
 
     @After
     public void stopModule() {
+        DeviceConnectActivity.readRSSI_flag = false;
         module.stop();
     }
 
     protected static void idleUntil(String what, long millis, BooleanSupplier condition) {
         assertTrue(what, AppStart.idleUntil(millis, condition));
+    }
+
+    /** The connect screen as a tap on the module's scan row opens it, once it lists the services. */
+    protected DeviceConnectActivity connectScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceConnectActivity.class)
+                .putExtra("mac", MAC).putExtra("rssi", -52).putExtra("maxInterval", 0)
+                .putExtra("manufacturerData", "0D00665544332211" + module.pairingCode);
+        DeviceConnectActivity activity = Robolectric.buildActivity(DeviceConnectActivity.class, intent).setup().get();
+        idleUntil("the services are listed", 5000, () -> services(activity) != null);
+        return activity;
+    }
+
+    protected static ExpandableListAdapter services(Activity activity) {
+        return ((ExpandableListView) activity.findViewById(R.id.expandableListView)).getExpandableListAdapter();
+    }
+
+    /** A characteristic's row, drawn anew as the list draws it. */
+    protected static View row(Activity activity, String name) {
+        ExpandableListAdapter services = services(activity);
+        for (int g = 0; g < services.getGroupCount(); g++) {
+            for (int c = 0; c < services.getChildrenCount(g); c++) {
+                if (name.equals(((HashMap<?, ?>) services.getChild(g, c)).get("NAME"))) {
+                    return services.getChildView(g, c, false, null, activity.findViewById(R.id.expandableListView));
+                }
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    protected static String shown(Activity activity, String name, int id) {
+        return ((TextView) row(activity, name).findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row's icon for read, write, notify or indicate. */
+    protected static void tap(Activity activity, String name, String action) {
+        View row = row(activity, name);
+        for (int id : new int[] {R.id.iv_up_child, R.id.iv_middle_child, R.id.iv_down_child, R.id.iv_ddown_child}) {
+            if (action.equals(row.findViewById(id).getTag())) {
+                row.findViewById(id).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + action + " icon on " + name);
     }
 }
