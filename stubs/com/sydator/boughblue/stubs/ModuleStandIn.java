@@ -2,7 +2,7 @@
  * Stand-in for a BoughBlue Bluetooth LE module, not the real device: it lets the app scan,
  * connect, drive GATT characteristics and update firmware under Robolectric. It advertises
  * through Robolectric's shadow adapter, serves its services through the shadow gatt, and hands
- * every GATT callback on from its own thread a few ms later, as a radio does.
+ * every GATT callback on from its own thread 100 ms later, as a radio does.
  */
 package com.sydator.boughblue.stubs;
 
@@ -25,8 +25,9 @@ import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class ModuleStandIn {
 
@@ -50,7 +51,7 @@ public class ModuleStandIn {
     public final List<byte[]> oadBlocks = new ArrayList<>();
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
     private final BluetoothDevice normalDevice;
     private final BluetoothDevice oadDevice;
     private final List<BluetoothGattService> normalServices = new ArrayList<>();
@@ -179,12 +180,11 @@ public class ModuleStandIn {
         }
 
         private void later(Runnable callback) {
-            radio.execute(() -> {
-                pause(5);
+            radio.schedule(() -> {
                 if (!shadowOf(gatt).isClosed()) {
                     callback.run();
                 }
-            });
+            }, 100, TimeUnit.MILLISECONDS);
         }
 
         @Override
