@@ -51,13 +51,14 @@ public abstract class AppTestBase {
         assertTrue(what, AppStart.idleUntil(millis, condition));
     }
 
-    /** The connect screen as a tap on the module's scan row opens it, once it lists the services. */
+    /** The connect screen as a tap on the module's scan row opens it, once it lists the services and the name. */
     protected DeviceConnectActivity connectScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceConnectActivity.class)
                 .putExtra("mac", MAC).putExtra("rssi", -52).putExtra("maxInterval", 0)
                 .putExtra("manufacturerData", "0D00665544332211" + module.pairingCode);
         DeviceConnectActivity activity = Robolectric.buildActivity(DeviceConnectActivity.class, intent).setup().get();
-        idleUntil("the services are listed", 5000, () -> services(activity) != null);
+        TextView title = activity.findViewById(R.id.tv_1);
+        idleUntil("the services and the name are shown", 5000, () -> services(activity) != null && title.length() > 0);
         return activity;
     }
 

@@ -207,8 +207,6 @@ public class DeviceConnectActivityTest extends AppTestBase {
         scanned.setMacAddress(MAC);
         ScanSplashActivity.mBleDevices.add(scanned);
         DeviceConnectActivity activity = connectScreen();
-        TextView title = activity.findViewById(R.id.tv_1);
-        idleUntil("the Device Name is read", 3000, () -> title.getText().length() > 0);
         android.bluetooth.BluetoothGatt gatt = BleService.mBluetoothGatt;
         activity.onBackPressed();
         assertEquals("0F00", new com.sydator.boughblue.util.DataConvert().byteArrayToString(characteristic("fff1").getValue()));
