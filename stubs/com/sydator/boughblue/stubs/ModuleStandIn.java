@@ -228,10 +228,8 @@ public class ModuleStandIn {
             } else if (uuid.equals("fff1") && Arrays.equals(value, hex("0F00"))) {
                 later(() -> shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress()));
             } else if (uuid.equals("fff1") && Arrays.equals(value, hex("A200"))) {
-                later(() -> {
-                    oadMode = true;
-                    shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
-                });
+                later(() -> shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress()));
+                radio.schedule(() -> oadMode = true, 100, TimeUnit.MILLISECONDS);
             } else if (uuid.equals("fff1")) {
                 boolean wellFormed = value.length >= 2 && (value[1] & 0xFF) == value.length - 2;
                 fff2.setValue(hex(wellFormed ? "800100" : "800101"));

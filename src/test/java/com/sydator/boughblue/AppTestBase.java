@@ -36,6 +36,7 @@ public abstract class AppTestBase {
         BleService.logList.clear();
         BleService.logListEnd.clear();
         BleService.mBluetoothGatt = null;
+        ScanSplashActivity.toOADActivityFlag = false;
         AppStart.phoneReady();
         module = new ModuleStandIn("BoughBlue Module", MAC, "OADS1609");
         module.start();
@@ -55,11 +56,15 @@ public abstract class AppTestBase {
     protected DeviceConnectActivity connectScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceConnectActivity.class)
                 .putExtra("mac", MAC).putExtra("rssi", -52).putExtra("maxInterval", 0)
-                .putExtra("manufacturerData", "0D00665544332211" + module.pairingCode);
+                .putExtra("manufacturerData", manufacturerData());
         DeviceConnectActivity activity = Robolectric.buildActivity(DeviceConnectActivity.class, intent).setup().get();
         TextView title = activity.findViewById(R.id.tv_1);
         idleUntil("the services and the name are shown", 5000, () -> services(activity) != null && title.length() > 0);
         return activity;
+    }
+
+    protected String manufacturerData() {
+        return "0D00665544332211" + module.pairingCode;
     }
 
     protected static ExpandableListAdapter services(Activity activity) {

@@ -26,10 +26,11 @@ import java.util.UUID;
 
 public class DeviceSettingActivityTest extends AppTestBase {
 
-    private DeviceSettingActivity settingsScreen() {
-        connectScreen();
+    static DeviceSettingActivity settingsScreen(AppTestBase test) {
+        test.connectScreen();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class)
-                .putExtra("focus_Flag", true).putExtra("macAddress", MAC).putExtra("DeviceName", "BoughBlue Module");
+                .putExtra("focus_Flag", true).putExtra("macAddress", MAC).putExtra("DeviceName", "BoughBlue Module")
+                .putExtra("manufacturerData", test.manufacturerData());
         DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
         AppStart.idleUntil(100, () -> false);
         return activity;
@@ -62,7 +63,7 @@ public class DeviceSettingActivityTest extends AppTestBase {
 
     @Test
     public void eachWriteIconGetsTheModulesAnswer() {
-        DeviceSettingActivity activity = settingsScreen();
+        DeviceSettingActivity activity = settingsScreen(this);
         type(activity, R.id.tv_hex_value_dn, "414243");
         assertEquals("Setting DeviceName Success", toastAfterTap(activity, R.id.iv_down_dn));
         assertEquals("A103414243", sent());
@@ -82,7 +83,7 @@ public class DeviceSettingActivityTest extends AppTestBase {
 
     @Test
     public void packetLimitsAndLabels() {
-        DeviceSettingActivity activity = settingsScreen();
+        DeviceSettingActivity activity = settingsScreen(this);
         type(activity, R.id.tv_ASKII_dn, "eighteen-byte-name");
         assertEquals("Setting DeviceName Success", toastAfterTap(activity, R.id.iv_down_dn));
         assertEquals("A112" + new DataConvert().ASCIItoHexString("eighteen-byte-name"), sent());
@@ -107,7 +108,7 @@ public class DeviceSettingActivityTest extends AppTestBase {
 
     @Test
     public void confirmRunsTheCheckedItemsInOrder() {
-        DeviceSettingActivity activity = settingsScreen();
+        DeviceSettingActivity activity = settingsScreen(this);
         type(activity, R.id.tv_hex_value_dn, "414243");
         type(activity, R.id.tv_ASKII_ln, "Bough");
         type(activity, R.id.tv_ASKII_sn, "SN01");
@@ -130,7 +131,7 @@ public class DeviceSettingActivityTest extends AppTestBase {
 
     @Test
     public void defaultAsksThenSendsTheDefaultPacket() {
-        DeviceSettingActivity activity = settingsScreen();
+        DeviceSettingActivity activity = settingsScreen(this);
         activity.findViewById(R.id.bt_default_setting).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm Default ?", shadowOf(dialog).getMessage().toString());

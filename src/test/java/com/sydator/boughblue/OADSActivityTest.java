@@ -1,0 +1,136 @@
+package com.sydator.boughblue;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sydator.boughblue.service.BleService;
+import com.sydator.boughblue.stubs.AppStart;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Random;
+
+public class OADSActivityTest extends AppTestBase {
+
+    private static File imagePath() {
+        return new File(Environment.getExternalStorageDirectory(), "BoughBlue/OADS1609.bin");
+    }
+
+    private static byte[] imageFile(int size) throws Exception {
+        byte[] image = new byte[size];
+        new Random(size).nextBytes(image);
+        imagePath().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(imagePath())) {
+            out.write(image);
+        }
+        return image;
+    }
+
+    /** The image as the module must hold it: whole 16-byte blocks, the last padded with FF. */
+    private static byte[] padded(byte[] image) {
+        byte[] blocks = Arrays.copyOf(image, (image.length + 15) / 16 * 16);
+        Arrays.fill(blocks, image.length, blocks.length, (byte) 0xFF);
+        return blocks;
+    }
+
+    private static String info(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.tv_upload_info)).getText().toString();
+    }
+
+    private static void idleUntilInfo(Activity activity, String text) {
+        idleUntil("the OAD screen shows " + text, 10000, () -> info(activity).startsWith(text));
+    }
+
+    /** The OAD screen as a "Bough OADS" row of the scan list opens it. */
+    private OADSActivity oadScreen() {
+        module.oadMode = true;
+        ScanSplashActivity.toOADActivityFlag = true;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OADSActivity.class)
+                .putExtra("mac", MAC).putExtra("manufacturerData", manufacturerData()).putExtra("OAD_Version", "OADS1609");
+        return Robolectric.buildActivity(OADSActivity.class, intent).setup().get();
+    }
+
+    private void assertUpdated(Activity activity, byte[] image) {
+        idleUntilInfo(activity, "OAD finished");
+        assertEquals(100, OADSActivity.OAD_progress.getProgress());
+        assertArrayEquals(padded(image), module.receivedImage());
+    }
+
+    @Test
+    public void updateFromTheSettingsScreen() throws Exception {
+        byte[] image = imageFile(300);
+        DeviceSettingActivity settings = DeviceSettingActivityTest.settingsScreen(this);
+        settings.findViewById(R.id.iv_deviceSetting_ds).performClick();
+        idleUntil("the warning dialog", 3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_yes)).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals("OADS1609", next.getStringExtra("OAD_Version"));
+        OADSActivity activity = Robolectric.buildActivity(OADSActivity.class, next).setup().get();
+        assertUpdated(activity, image);
+        assertTrue(BleService.logList.stream().anyMatch(e -> e.getContent().startsWith("OAD finished: 19 blocks")));
+    }
+
+    @Test
+    public void updateFromABoughOadsRow() throws Exception {
+        byte[] image = imageFile(200);
+        module.oadMode = true;
+        Activity scan = AppStart.launch();
+        idleUntil("the loader is listed", 15000, () -> ScanSplashActivity.mBleDevices.size() > 0);
+        assertEquals("Bough OADS", ScanSplashActivity.mBleDevices.get(0).getLoaclName());
+        ScanSplashActivity.mAdapter.getView(0, null, scan.findViewById(R.id.device_list)).findViewById(R.id.iv_connect).performClick();
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(OADSActivity.class.getName(), next.getComponent().getClassName());
+        assertUpdated(Robolectric.buildActivity(OADSActivity.class, next).setup().get(), image);
+    }
+
+    @Test
+    public void retryStartsAgainAtTheSpinnersInterval() throws Exception {
+        byte[] image = imageFile(320);
+        OADSActivity activity = oadScreen();
+        assertUpdated(activity, image);
+        ((Spinner) activity.findViewById(R.id.oad_spinner)).setSelection(2);
+        AppStart.idleUntil(100, () -> false);
+        assertEquals(100, BleService.transmitInterval);
+        synchronized (module.oadBlocks) {
+            module.oadBlocks.clear();
+        }
+        long start = System.currentTimeMillis();
+        activity.findViewById(R.id.bt_re_oad).performClick();
+        idleUntilInfo(activity, "1/20");
+        assertUpdated(activity, image);
+        assertTrue(System.currentTimeMillis() - start >= 20 * 100);
+        activity.onBackPressed();
+        assertEquals("Are you sure exit ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void missingImageIsShown() {
+        OADSActivity activity = oadScreen();
+        idleUntilInfo(activity, "No OAD image: " + imagePath());
+        assertEquals(0, module.oadBlocks.size());
+    }
+
+    @Test
+    public void refusedPairingIsShown() throws Exception {
+        imageFile(100);
+        module.loaderPairingCode = "0000000000000000";
+        OADSActivity activity = oadScreen();
+        idleUntilInfo(activity, "OAD pairing failed");
+        assertEquals(0, module.oadBlocks.size());
+    }
+}
