@@ -325,10 +325,6 @@ public class BleService extends Service {
             sampleLog("Services discovered on " + gatt.getDevice().getAddress());
             if (oadMode) {
                 BluetoothGattService oadService = gatt.getService(UUID_FFC0);
-                if (oadService == null) {
-                    setUIChange("OAD pairing failed", 0);
-                    return;
-                }
                 characteristicFFC1 = oadService.getCharacteristic(UUID_FFC1);
                 characteristicFFC2 = oadService.getCharacteristic(UUID_FFC2);
                 // The first handshake write follows the descriptor write, in onDescriptorWrite.
@@ -422,9 +418,7 @@ public class BleService extends Service {
      * module is already in OAD mode.
      */
     public void initialize() {
-        if (mBluetoothAdapter == null) {
-            mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        }
+        mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         scanLeDevice_OAD(true);
     }
 
@@ -479,11 +473,16 @@ public class BleService extends Service {
             }
             value = Arrays.copyOf(oadImage, 16);
         } else {
+            // A loader advert without a pairing code: the code the module advertised before.
+            String macAddress = pairingCodes.getMacAddress();
             String pairingCode = pairingCodes.getPairingCode();
             if (pairingCode == null) {
                 pairingCode = transManufacturerData.substring(16, 32);
             }
-            value = dataConvert.toByteArray(dataConvert.calcPairID(pairingCodes.getMacAddress(), pairingCode));
+            if (macAddress == null) {
+                macAddress = transManufacturerData.substring(4, 16);
+            }
+            value = dataConvert.toByteArray(dataConvert.calcPairID(macAddress, pairingCode));
         }
         final BluetoothGatt gatt = mBluetoothGatt;
         new Thread(new Runnable() {
