@@ -414,8 +414,8 @@ public class BleService extends Service {
     //**************************************OAD**************************************
 
     /**
-     * Scans for the OAD address before the screens have bound their listeners only when the
-     * module is already in OAD mode.
+     * The OAD screen calls it only for a module already in OAD mode: the adapter, then the scan
+     * for the loader.
      */
     public void initialize() {
         mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
