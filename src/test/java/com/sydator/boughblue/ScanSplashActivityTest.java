@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sydator.boughblue.stubs.AppStart;
 
@@ -77,10 +78,11 @@ public class ScanSplashActivityTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 410, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 410, 0));
         assertEquals(0, ScanSplashActivity.mBleDevices.size());
-        android.view.View header = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
-        assertTrue(header.getLayoutParams().height > 0);
+        TextView header = (TextView) ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
+        assertEquals("Refreshing...", header.getText().toString());
+        assertTrue(header.getPaddingTop() >= 0);
         idleUntil("the list fills again", 5000, () -> ScanSplashActivity.mBleDevices.size() == 1);
-        idleUntil("the header folds back", 3000, () -> header.getLayoutParams().height == 0);
+        idleUntil("the header folds back", 3000, () -> header.getPaddingTop() < 0);
     }
 
     @Test

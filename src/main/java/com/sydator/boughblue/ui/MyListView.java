@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +20,7 @@ public class MyListView extends ListView {
     private OnRefreshListener refreshListener;
     private final TextView header;
     private final int refreshHeight;
+    private final int textHeight;
     private float startY;
     private boolean tracking;
     private boolean refreshing;
@@ -32,6 +32,8 @@ public class MyListView extends ListView {
         header = new TextView(context);
         header.setGravity(Gravity.CENTER);
         header.setText("Pull down to refresh");
+        header.measure(0, 0);
+        textHeight = header.getMeasuredHeight();
         addHeaderView(header, null, false);
         setHeaderHeight(0);
     }
@@ -46,8 +48,12 @@ public class MyListView extends ListView {
         setHeaderHeight(0);
     }
 
+    /**
+     * A negative top padding shortens the header: height 0 folds it away.
+     */
     private void setHeaderHeight(int height) {
-        header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+        header.setPadding(0, height - textHeight, 0, 0);
+        header.setVisibility(height > 0 ? VISIBLE : INVISIBLE);
     }
 
     @Override
