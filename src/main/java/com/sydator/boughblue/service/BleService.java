@@ -414,11 +414,10 @@ public class BleService extends Service {
     //**************************************OAD**************************************
 
     /**
-     * The OAD screen calls it only for a module already in OAD mode: the adapter, then the scan
-     * for the loader.
+     * The OAD screen calls it only for a module already in OAD mode: the scan for the loader,
+     * with the adapter that onCreate took.
      */
     public void initialize() {
-        mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         scanLeDevice_OAD(true);
     }
 
@@ -473,7 +472,7 @@ public class BleService extends Service {
             }
             value = Arrays.copyOf(oadImage, 16);
         } else {
-            // A loader advert without a pairing code: the code the module advertised before.
+            // A loader advert without a MAC part or pairing code: what the module advertised before.
             String macAddress = pairingCodes.getMacAddress();
             String pairingCode = pairingCodes.getPairingCode();
             if (pairingCode == null) {
