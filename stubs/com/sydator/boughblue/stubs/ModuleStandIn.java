@@ -38,6 +38,7 @@ public class ModuleStandIn {
     private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
     private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
     private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+    private static final int INDICATE = BluetoothGattCharacteristic.PROPERTY_INDICATE;
 
     public final String name;
     public final String mac;
@@ -66,8 +67,8 @@ public class ModuleStandIn {
         this.name = name;
         this.mac = mac;
         this.oadAddress = version.equals("OADS1606") ? mac : "53:44:41:4F:48:42";
-        normalDevice = device(mac, name);
-        oadDevice = device(oadAddress, "Bough OADS");
+        normalDevice = device(mac);
+        oadDevice = device(oadAddress);
 
         BluetoothGattService access = service(uuid16("1800"));
         add(access, "2a00", READ, name.getBytes(StandardCharsets.US_ASCII));
@@ -79,7 +80,7 @@ public class ModuleStandIn {
         add(fff0, "fff1", WRITE, null);
         fff2 = add(fff0, "fff2", READ, hex("00"));
         add(fff0, "fff3", WRITE, null);
-        fff4 = add(fff0, "fff4", NOTIFY, null);
+        fff4 = add(fff0, "fff4", NOTIFY | INDICATE, null);
         add(fff0, "fff6", READ, version.getBytes(StandardCharsets.US_ASCII));
         add(fff0, "fff7", READ | WRITE, new byte[7]);
         add(oadService, FFC1, WRITE | NOTIFY, null);
@@ -92,6 +93,8 @@ public class ModuleStandIn {
             while (advertising) {
                 if (adapter.isEnabled()) {
                     BluetoothDevice device = oadMode ? oadDevice : normalDevice;
+                    // For OADS1606 both modes are one device: the name goes with the mode.
+                    shadowOf(device).setName(oadMode ? "Bough OADS" : name);
                     try {
                         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
                             callback.onLeScan(device, rssi, scanRecord(device.getName()));
@@ -147,9 +150,8 @@ public class ModuleStandIn {
         return reversed.toString();
     }
 
-    private BluetoothDevice device(String address, String deviceName) {
+    private BluetoothDevice device(String address) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(deviceName);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
         return device;
     }

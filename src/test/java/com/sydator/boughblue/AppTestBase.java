@@ -1,6 +1,7 @@
 package com.sydator.boughblue;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -61,6 +62,13 @@ public abstract class AppTestBase {
         TextView title = activity.findViewById(R.id.tv_1);
         idleUntil("the services and the name are shown", 5000, () -> services(activity) != null && title.length() > 0);
         return activity;
+    }
+
+    /** The next activity that the screen starts, once it starts one. */
+    protected static Intent startedNext(Activity activity) {
+        Intent[] next = new Intent[1];
+        idleUntil("the next screen opens", 3000, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     protected String manufacturerData() {

@@ -147,24 +147,31 @@ public class DeviceConnectActivityTest extends AppTestBase {
         assertEquals(Arrays.asList("01", "02", "03", "04"), values.subList(0, 4));
     }
 
-    @Test
-    public void notificationsShowUntilClosed() {
-        DeviceConnectActivity activity = connectScreen();
-        tap(activity, "Characteristic_FFF4", "notify");
-        assertEquals(View.VISIBLE, row(activity, "Characteristic_FFF4").findViewById(R.id.tv_notify_close).getVisibility());
+    /** Turns notify or indicate on at FFF4's icon, sees a value that FFF3 sends, then closes it. */
+    private static void fff4ShowsUntilClosed(Activity activity, String kind, int close, byte[] ccc, int value) {
+        tap(activity, "Characteristic_FFF4", kind);
+        assertEquals(View.VISIBLE, row(activity, "Characteristic_FFF4").findViewById(close).getVisibility());
         BluetoothGattCharacteristic fff3 = characteristic("fff3");
-        idleUntil("notifications are on", 2000, () -> Arrays.equals(characteristic("fff4").getDescriptor(
-                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE));
-        fff3.setValue(new byte[] {(byte) 0xAA, (byte) 0xBB});
+        idleUntil(kind + " is on", 2000, () -> Arrays.equals(characteristic("fff4").getDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue(), ccc));
+        fff3.setValue(new byte[] {(byte) (value >> 8), (byte) value});
         BleService.mBluetoothGatt.writeCharacteristic(fff3);
-        idleUntilShown(activity, "Characteristic_FFF4", R.id.tv_hex_value_child, "0xAABB");
-        row(activity, "Characteristic_FFF4").findViewById(R.id.tv_notify_close).performClick();
-        assertEquals(View.INVISIBLE, row(activity, "Characteristic_FFF4").findViewById(R.id.tv_notify_close).getVisibility());
+        String shown = String.format("0x%04X", value);
+        idleUntilShown(activity, "Characteristic_FFF4", R.id.tv_hex_value_child, shown);
+        row(activity, "Characteristic_FFF4").findViewById(close).performClick();
+        assertEquals(View.INVISIBLE, row(activity, "Characteristic_FFF4").findViewById(close).getVisibility());
         AppStart.idleUntil(200, () -> false);
         fff3.setValue(new byte[] {(byte) 0xCC});
         BleService.mBluetoothGatt.writeCharacteristic(fff3);
         AppStart.idleUntil(500, () -> false);
-        assertEquals("0xAABB", shown(activity, "Characteristic_FFF4", R.id.tv_hex_value_child));
+        assertEquals(shown, shown(activity, "Characteristic_FFF4", R.id.tv_hex_value_child));
+    }
+
+    @Test
+    public void notificationsAndIndicationsShowUntilClosed() {
+        DeviceConnectActivity activity = connectScreen();
+        fff4ShowsUntilClosed(activity, "notify", R.id.tv_notify_close, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, 0xAABB);
+        fff4ShowsUntilClosed(activity, "indicate", R.id.tv_indicate_close, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, 0xABCD);
     }
 
     @Test
@@ -192,13 +199,9 @@ public class DeviceConnectActivityTest extends AppTestBase {
         assertEquals("Loading data wait a while please!", ShadowToast.getTextOfLatestToast());
         idleUntil("the services are listed", 5000, () -> services(activity) != null);
         activity.findViewById(R.id.iv_deviceSet).performClick();
-        List<Intent> started = new ArrayList<>();
-        idleUntil("the settings screen opens", 3000, () -> {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            return next != null && started.add(next);
-        });
-        assertEquals(DeviceSettingActivity.class.getName(), started.get(0).getComponent().getClassName());
-        assertTrue(started.get(0).getBooleanExtra("focus_Flag", false));
+        Intent started = startedNext(activity);
+        assertEquals(DeviceSettingActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("focus_Flag", false));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.sydator.boughblue.service.BleService;
 import com.sydator.boughblue.stubs.AppStart;
+import com.sydator.boughblue.stubs.ModuleStandIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,15 +28,15 @@ import java.util.Random;
 
 public class OADSActivityTest extends AppTestBase {
 
-    private static File imagePath() {
-        return new File(Environment.getExternalStorageDirectory(), "BoughBlue/OADS1609.bin");
+    private static File imagePath(String version) {
+        return new File(Environment.getExternalStorageDirectory(), "BoughBlue/" + version + ".bin");
     }
 
-    private static byte[] imageFile(int size) throws Exception {
+    private static byte[] imageFile(String version, int size) throws Exception {
         byte[] image = new byte[size];
         new Random(size).nextBytes(image);
-        imagePath().getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(imagePath())) {
+        imagePath(version).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(imagePath(version))) {
             out.write(image);
         }
         return image;
@@ -71,23 +72,27 @@ public class OADSActivityTest extends AppTestBase {
         assertArrayEquals(padded(image), module.receivedImage());
     }
 
-    @Test
-    public void updateFromTheSettingsScreen() throws Exception {
-        byte[] image = imageFile(300);
-        DeviceSettingActivity settings = DeviceSettingActivityTest.settingsScreen(this);
+    /** OTA on the settings screen, then Yes on its warning: the OAD screen for the version that FFF6 gave. */
+    private static OADSActivity otaYes(DeviceSettingActivity settings, String version) {
         settings.findViewById(R.id.iv_deviceSetting_ds).performClick();
-        idleUntil("the warning dialog", 3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntil("the warning dialog", 3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_yes) != null);
         ((Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_yes)).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals("OADS1609", next.getStringExtra("OAD_Version"));
-        OADSActivity activity = Robolectric.buildActivity(OADSActivity.class, next).setup().get();
-        assertUpdated(activity, image);
+        assertEquals(version, next.getStringExtra("OAD_Version"));
+        return Robolectric.buildActivity(OADSActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void updateFromTheSettingsScreen() throws Exception {
+        byte[] image = imageFile("OADS1609", 300);
+        assertUpdated(otaYes(DeviceSettingActivityTest.settingsScreen(this), "OADS1609"), image);
         assertTrue(BleService.logList.stream().anyMatch(e -> e.getContent().startsWith("OAD finished: 19 blocks")));
     }
 
     @Test
     public void updateFromABoughOadsRow() throws Exception {
-        byte[] image = imageFile(200);
+        byte[] image = imageFile("OADS1609", 200);
         module.oadMode = true;
         Activity scan = AppStart.launch();
         idleUntil("the loader is listed", 15000, () -> ScanSplashActivity.mBleDevices.size() > 0);
@@ -99,8 +104,27 @@ public class OADSActivityTest extends AppTestBase {
     }
 
     @Test
+    public void updateAnOads1606ModuleFromItsScanRow() throws Exception {
+        module.stop();
+        module = new ModuleStandIn("Alpha Probe", "C0:FF:EE:00:12:34", "OADS1606");
+        module.start();
+        byte[] image = imageFile("OADS1606", 250);
+        Activity scan = AppStart.launch();
+        idleUntil("the module is listed", 15000, () -> ScanSplashActivity.mBleDevices.size() > 0);
+        assertTrue(AppStart.rows(scan).get(0).startsWith("Alpha Probe | C0:FF:EE:00:12:34 | FFF0 | Alpha Probe |"));
+        ScanSplashActivity.mAdapter.getView(0, null, scan.findViewById(R.id.device_list)).findViewById(R.id.iv_connect).performClick();
+        DeviceConnectActivity connect = Robolectric.buildActivity(DeviceConnectActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
+        TextView title = connect.findViewById(R.id.tv_1);
+        idleUntil("the connect screen shows the module", 5000, () -> title.getText().toString().equals("Alpha Probe"));
+        connect.findViewById(R.id.iv_deviceSet).performClick();
+        Intent settings = startedNext(connect);
+        assertEquals(DeviceSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertUpdated(otaYes(Robolectric.buildActivity(DeviceSettingActivity.class, settings).setup().get(), "OADS1606"), image);
+    }
+
+    @Test
     public void retryStartsAgainAtTheSpinnersInterval() throws Exception {
-        byte[] image = imageFile(320);
+        byte[] image = imageFile("OADS1609", 320);
         OADSActivity activity = oadScreen();
         assertUpdated(activity, image);
         ((Spinner) activity.findViewById(R.id.oad_spinner)).setSelection(2);
@@ -121,13 +145,13 @@ public class OADSActivityTest extends AppTestBase {
     @Test
     public void missingImageIsShown() {
         OADSActivity activity = oadScreen();
-        idleUntilInfo(activity, "No OAD image: " + imagePath());
+        idleUntilInfo(activity, "No OAD image: " + imagePath("OADS1609"));
         assertEquals(0, module.oadBlocks.size());
     }
 
     @Test
     public void refusedPairingIsShown() throws Exception {
-        imageFile(100);
+        imageFile("OADS1609", 100);
         module.loaderPairingCode = "0000000000000000";
         OADSActivity activity = oadScreen();
         idleUntilInfo(activity, "OAD pairing failed");
