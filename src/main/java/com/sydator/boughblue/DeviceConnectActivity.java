@@ -105,7 +105,7 @@ public class DeviceConnectActivity extends Activity{
     public static boolean readClickFlag;
     /**
      * repeatFlag and autoChangeFlag keep the repeat and auto-change write threads looping; the
-     * Stop button clears both.
+     * Stop button and onDestroy clear both.
      */
     private boolean repeatFlag = true;
     private boolean autoChangeFlag = true;
@@ -193,10 +193,9 @@ public class DeviceConnectActivity extends Activity{
                         // Set true before every readCharacteristic call started from this screen.
                         readClickFlag = true;
                         connectFinish_flag = false;
-                        bleService.readCharacteristic(characteristic1);
 
-                        // The response updates the title on the UI thread. A null value leaves the
-                        // title unchanged.
+                        // Set before the read starts, so the response reaches it. The response
+                        // updates the title on the UI thread. A null value leaves the title unchanged.
                         bleService.setReadFinishListener(new ReadFinishListener() {
                             @Override
                             public void ReadRespond(int state, final String hexValue, BluetoothGattCharacteristic characteristic) {
@@ -212,6 +211,7 @@ public class DeviceConnectActivity extends Activity{
                                 });
                             }
                         });
+                        bleService.readCharacteristic(characteristic1);
                     }
 
                     try {
@@ -433,6 +433,18 @@ public class DeviceConnectActivity extends Activity{
     }
 
     /**
+     * The interval text when it is a whole number of milliseconds that Thread.sleep takes, else
+     * "", which the repeat and auto-change buttons refuse like an empty interval.
+     */
+    private static String sleepInterval(String text) {
+        try {
+            return Integer.parseInt(text) >= 0 ? text : "";
+        } catch (NumberFormatException e) {
+            return "";
+        }
+    }
+
+    /**
      * Splits a UUID string after its first 19 characters, which are the first three groups and
      * their dashes. For example, "0000fff0-0000-1000-8000-00805f9b34fb" gives
      * "0000fff0-0000-1000-" and "8000-00805f9b34fb". Input shorter than 19 characters throws
@@ -462,8 +474,11 @@ public class DeviceConnectActivity extends Activity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the RSSI polling threads after their current one-second sleep.
+        // Stops the RSSI polling threads after their current one-second sleep, and the repeat and
+        // auto-change write threads after theirs.
         readRSSI_flag = false;
+        repeatFlag = false;
+        autoChangeFlag = false;
         // sc is set to null after unbinding, so unbindService runs at most once.
         if (sc!=null){
             unbindService(sc);
@@ -1110,9 +1125,9 @@ public class DeviceConnectActivity extends Activity{
 
                             break;
                         case "read":
-                            // Set before this read, as before every read started here.
+                            // Set before this read, as before every read started here. The read
+                            // starts once its listener below is in place.
                             readClickFlag = true;
-                            bleService.mBluetoothGatt.readCharacteristic(characteristic);
                             rwni_log(characteristic,"read");
                             bleService.setReadFinishListener(new ReadFinishListener() {
                                 @Override
@@ -1137,6 +1152,7 @@ public class DeviceConnectActivity extends Activity{
 
                                 }
                             });
+                            bleService.mBluetoothGatt.readCharacteristic(characteristic);
                             break;
 
                         case "indicate":
@@ -1181,7 +1197,6 @@ public class DeviceConnectActivity extends Activity{
                         case "read":
 
                             readClickFlag = true;
-                            bleService.mBluetoothGatt.readCharacteristic(characteristic);
                             rwni_log(characteristic,"read");
                             bleService.setReadFinishListener(new ReadFinishListener() {
                                 @Override
@@ -1201,6 +1216,7 @@ public class DeviceConnectActivity extends Activity{
                                     });
                                 }
                             });
+                            bleService.mBluetoothGatt.readCharacteristic(characteristic);
                             break;
                         case "write":
                             // Cleared whenever the write dialog opens. Only the OK button and the
@@ -1375,7 +1391,7 @@ public class DeviceConnectActivity extends Activity{
                                     }
                                     String ascii_value = et_ascii_value.getText().toString().trim();
                                     asciiValueTemp = ascii_value;
-                                    final String interval_value = et_interval_value.getText().toString().trim();
+                                    final String interval_value = sleepInterval(et_interval_value.getText().toString().trim());
                                     // These toasts do not end the handler. Each branch below
                                     // requires non-empty values, so when input is missing nothing
                                     // is sent.
@@ -1482,7 +1498,7 @@ public class DeviceConnectActivity extends Activity{
                                     }
                                     String ascii_value = et_ascii_value.getText().toString().trim();
                                     asciiValueTemp = ascii_value;
-                                    final String interval_value = et_interval_value.getText().toString().trim();
+                                    final String interval_value = sleepInterval(et_interval_value.getText().toString().trim());
                                     if (TextUtils.isEmpty(hex_value) && TextUtils.isEmpty(ascii_value)) {
                                         Toast.makeText(DeviceConnectActivity.this, "Hex or ASCII can not be null", Toast.LENGTH_LONG).show();
                                     }

@@ -109,8 +109,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 	public static boolean DeviceSettingActivity_flag = false;
 
 	/**
-	 * Static so that code outside this instance can reach the RSSI view. It keeps pointing at the
-	 * last created screen's view.
+	 * Static so that code outside this instance can reach the RSSI view. It points at the last
+	 * created screen's view until that screen is destroyed.
 	 */
 	public static TextView et_rssi;
 
@@ -365,8 +365,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// sc is cleared after unbinding so that unbindService is never called twice for the same
-		// connection.
+		// The static RSSI view would keep this screen after it is gone. sc is cleared after
+		// unbinding so that unbindService is never called twice for the same connection.
+		et_rssi = null;
 		if (sc != null) {
 			unbindService(sc);
 			sc = null;
@@ -375,6 +376,12 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
+		// Every icon and button here writes to FFF1 or reads FFF6. Both stay null until the
+		// service has connected and only exist on a module with the FFF0 service.
+		if (FFF1 == null) {
+			Toast.makeText(this, "Loading data wait a while please!", Toast.LENGTH_LONG).show();
+			return;
+		}
 		switch (v.getId()) {
 		// 读OADS
 		case R.id.iv_deviceSetting_ds:
@@ -401,11 +408,10 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 											String value,
 											BluetoothGattCharacteristic characteristic) {
 										// The response is a hex string, so characters 6 to 8 are
-										// its fourth byte. The value must be at least 8 characters
-										// long or substring throws. Only "54" in that byte leads
-										// on to the OADS dialog.
-										String readRespond = value.substring(6,
-												8);
+										// its fourth byte. A shorter value has none. Only "54" in
+										// that byte leads on to the OADS dialog.
+										String readRespond = value != null && value.length() >= 8
+												? value.substring(6, 8) : "";
 										LogUtil.i(TAG, "OADS被点击readRespond："
 												+ readRespond);
 										if (readRespond.equals("54")) {
@@ -475,10 +481,15 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 												}
 											});
 										} else {
-											Toast.makeText(
-													DeviceSettingActivity.this,
-													"This device not support OADS...",
-													Toast.LENGTH_LONG).show();
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													Toast.makeText(
+															DeviceSettingActivity.this,
+															"This device not support OADS...",
+															Toast.LENGTH_LONG).show();
+												}
+											});
 										}
 									}
 								});
@@ -499,8 +510,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			// Confirm runs the checked items one after another, in the order device name, local
 			// name, interval, model number, serial number. Each item's read response calls its
 			// finish listener, and that listener starts the next checked item. comfirm_flag stays
-			// true while the chain runs so that those listeners fire. Serial number is always the
-			// last step and clears the flag.
+			// true while the chain runs so that those listeners fire. The last step clears it,
+			// and serial number, when checked, is always the last step.
 			comfirm_flag = true;
 			if (cb_dn.isChecked()) {
 				clickDeviceName();
@@ -510,8 +521,10 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 				clickInterval();
 			} else if (cb_mn.isChecked()) {
 				clickModelNumber();
-			} else {
+			} else if (cb_sn.isChecked()) {
 				iv_down_sn.performClick();
+				comfirm_flag = false;
+			} else {
 				comfirm_flag = false;
 			}
 			break;
@@ -1599,6 +1612,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 					// clicks from being treated as part of a confirm run.
 					iv_down_sn.performClick();
 					comfirm_flag = false;
+				} else {
+					comfirm_flag = false;
 				}
 			}
 		});
@@ -1620,6 +1635,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 				} else if (cb_sn.isChecked()) {
 					iv_down_sn.performClick();
 					comfirm_flag = false;
+				} else {
+					comfirm_flag = false;
 				}
 			}
 		});
@@ -1639,6 +1656,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 				} else if (cb_sn.isChecked()) {
 					iv_down_sn.performClick();
 					comfirm_flag = false;
+				} else {
+					comfirm_flag = false;
 				}
 			}
 		});
@@ -1655,8 +1674,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 				// Model number can only be followed by serial number.
 				if (cb_sn.isChecked()) {
 					iv_down_sn.performClick();
-					comfirm_flag = false;
 				}
+				comfirm_flag = false;
 			}
 		});
 	}

@@ -98,6 +98,10 @@ public class LogActivity extends Activity implements OnClickListener {
 
 	@Override
 	public void onClick(View clickedView) {
+		// Both buttons need the service, which connects after onCreate.
+		if (bleService == null) {
+			return;
+		}
 		switch (clickedView.getId()) {
 		case R.id.bt_clear:
 			BleService.logList.clear();
@@ -105,7 +109,8 @@ public class LogActivity extends Activity implements OnClickListener {
 			bleService.logAdapter.notifyDataSetChanged();
 			break;
 		case R.id.bt_save:
-			// Each entry is written as time, CRLF, content, then "\r\r\n".
+			// Each entry is written as time, CRLF, content, then "\r\r\n". Each save starts empty.
+			sb.setLength(0);
 			if (BleService.logList.size() != 0) {
 				for (int i = 0; i < BleService.logList.size(); i++) {
 					LogContent temp = BleService.logList.get(i);
@@ -115,7 +120,9 @@ public class LogActivity extends Activity implements OnClickListener {
 			}
 			// The file goes to external storage under BoughBlue, named by formatDate2 plus
 			// "Log.txt".
-			this.save(sb.toString());
+			if (!this.save(sb.toString())) {
+				break;
+			}
 			Toast.makeText(
 					this,
 					"保存完毕"
@@ -127,10 +134,11 @@ public class LogActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Writes only when external storage is mounted, creating the folder first. Errors are printed,
-	 * not rethrown, and the stream is closed in finally.
+	 * Writes only when external storage is mounted, creating the folder first. Errors are printed
+	 * and shown, not rethrown, and the stream is closed in finally. Returns whether it was written.
 	 */
-	private void save(String data) {
+	private boolean save(String data) {
+		boolean written = false;
 		FileOutputStream fos = null;
 		try {
 			if (Environment.getExternalStorageState().equals(
@@ -145,14 +153,17 @@ public class LogActivity extends Activity implements OnClickListener {
 				fos = new FileOutputStream(saveFile + "/" + nowTime + "Log.txt");
 				fos.write(data.getBytes());
 				fos.flush();
+				written = true;
 			} else {
 				Toast.makeText(this, "sdcard不存在，请检查", Toast.LENGTH_LONG).show();
 			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "保存失败", Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "保存失败", Toast.LENGTH_LONG).show();
 		} finally {
 			if (fos != null) {
 				try {
@@ -162,7 +173,7 @@ public class LogActivity extends Activity implements OnClickListener {
 				}
 			}
 		}
-
+		return written;
 	}
 
 	private void addPageMore() {

@@ -53,7 +53,7 @@ public class OADSActivity extends Activity implements OnClickListener {
 	private String macAddress;
 	private String OAD_Version;
 	private int UIcounter=0;
-	public static ProgressBar OAD_progress;
+	public ProgressBar OAD_progress;
 	private ImageView OAD_loading;
 	private TextView OAD_loading_information;
 	public Button bt_re_oad;
@@ -145,6 +145,12 @@ public class OADSActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		OADSActivityFlag=false;
+		// The started service outlives this screen: it lets go of the screen and its listeners.
+		if (bleService != null) {
+			bleService.setBindServiceActivity(null);
+			bleService.setOAD_UIChangedListener(null);
+			bleService.setOADStartListener(null);
+		}
 		if (sc != null) {
 			unbindService(sc);
 			sc = null;
@@ -211,13 +217,13 @@ public class OADSActivity extends Activity implements OnClickListener {
 				
 				bleService.setOAD_UIChangedListener(new OAD_UIChangedListener(){
 					public void setUIChange(final String info,final int progress){
-						// Incremented on the caller's thread and read on the UI thread. Even
-						// counts show oadsloading and odd counts show oadsloaded, so the icon
-						// alternates per update.
-						UIcounter++;
+						// Incremented on the caller's thread; each update keeps its own count for
+						// the UI thread. Even counts show oadsloading and odd counts show
+						// oadsloaded, so the icon alternates per update.
+						final int count = ++UIcounter;
 						runOnUiThread(new Runnable() {
 							public void run() {
-								if(UIcounter%2==0)
+								if(count%2==0)
 									OAD_loading.setImageResource(R.drawable.oadsloading);
 								else
 									OAD_loading.setImageResource(R.drawable.oadsloaded);

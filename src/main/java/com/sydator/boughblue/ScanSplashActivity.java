@@ -278,8 +278,8 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
 
     private String getTrueMac(String manufacturerData) {
         // Takes characters 4 to 15, i.e. 12 hex characters (six bytes), and passes them to
-        // reverse_Sort. For "AABBCCDDEEFF00112233" the section is "CCDDEEFF0011". Input shorter
-        // than 16 characters throws StringIndexOutOfBoundsException.
+        // reverse_Sort. For "AABBCCDDEEFF00112233" the section is "CCDDEEFF0011". The caller
+        // passes only input of at least 16 characters.
         String section = manufacturerData.substring(4,16);
         String trueMac = dataConvert.reverse_Sort(section);
         return trueMac;
@@ -563,8 +563,10 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
                     logContent.setContent("Connect to "+mac);
                     bleService.logList.add(logContent);
 
-                    // trueMac is a field and is reassigned only when ManufacturerData is non-null.
-                    if(ManufacturerData!=null){
+                    // trueMac is taken from this row's ManufacturerData on every tap; data too
+                    // short to hold a MAC leaves it null.
+                    trueMac = null;
+                    if(ManufacturerData!=null && ManufacturerData.length()>=16){
                         trueMac = getTrueMac(ManufacturerData);
                         LogUtil.i(TAG,"getTrueMac为："+trueMac);
                     }

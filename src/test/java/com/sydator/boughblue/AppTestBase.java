@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -30,6 +31,8 @@ public abstract class AppTestBase {
 
     protected static final String MAC = "11:22:33:44:55:66";
     protected ModuleStandIn module;
+    /** The last screen that connectScreen opened, to take it through its lifecycle. */
+    protected ActivityController<DeviceConnectActivity> connected;
 
     @Before
     public void phoneAndModule() {
@@ -58,7 +61,8 @@ public abstract class AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceConnectActivity.class)
                 .putExtra("mac", MAC).putExtra("rssi", -52).putExtra("maxInterval", 0)
                 .putExtra("manufacturerData", manufacturerData());
-        DeviceConnectActivity activity = Robolectric.buildActivity(DeviceConnectActivity.class, intent).setup().get();
+        connected = Robolectric.buildActivity(DeviceConnectActivity.class, intent).setup();
+        DeviceConnectActivity activity = connected.get();
         TextView title = activity.findViewById(R.id.tv_1);
         idleUntil("the services and the name are shown", 5000, () -> services(activity) != null && title.length() > 0);
         return activity;

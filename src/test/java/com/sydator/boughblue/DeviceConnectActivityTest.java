@@ -125,7 +125,7 @@ public class DeviceConnectActivityTest extends AppTestBase {
     }
 
     @Test
-    public void repeatAndAutoChangeWriteUntilStop() {
+    public void repeatAndAutoChangeWriteUntilStopOrLeave() {
         DeviceConnectActivity activity = connectScreen();
         AlertDialog dialog = writeDialog(activity, "Characteristic_FFF7", "01", "", "100");
         dialog.findViewById(R.id.tv_repeat).performClick();
@@ -145,6 +145,26 @@ public class DeviceConnectActivityTest extends AppTestBase {
             values.add(entry.getContent().replaceAll(".*value\\(0x\\)：(\\w+)，.*", "$1"));
         }
         assertEquals(Arrays.asList("01", "02", "03", "04"), values.subList(0, 4));
+
+        // an interval that is no whole number of milliseconds starts nothing
+        AppStart.idleUntil(300, () -> false);
+        long writes = writesLogged();
+        dialog = writeDialog(activity, "Characteristic_FFF7", "01", "", "99999999999");
+        dialog.findViewById(R.id.tv_repeat).performClick();
+        assertEquals("Interval can not be null", ShadowToast.getTextOfLatestToast());
+        AppStart.idleUntil(300, () -> false);
+        assertEquals(writes, writesLogged());
+
+        // leaving the screen without Stop ends both
+        dialog = writeDialog(activity, "Characteristic_FFF7", "01", "", "100");
+        dialog.findViewById(R.id.tv_repeat).performClick();
+        dialog.findViewById(R.id.bt_auto_change).performClick();
+        idleUntil("writes again", 3000, () -> writesLogged() >= writes + 4);
+        connected.pause().stop().destroy();
+        AppStart.idleUntil(300, () -> false);
+        long left = writesLogged();
+        AppStart.idleUntil(400, () -> false);
+        assertEquals(left, writesLogged());
     }
 
     /** Turns notify or indicate on at FFF4's icon, sees a value that FFF3 sends, then closes it. */

@@ -127,6 +127,33 @@ public class DeviceSettingActivityTest extends AppTestBase {
         });
         assertEquals(Arrays.asList("Setting DeviceName Success", "Setting  LocalName Success", "Setting Success"), toasts);
         assertEquals("AC04534E3031", sent());
+
+        // a run that ends before serial number leaves later icon taps on their own
+        for (int id : new int[] {R.id.cb_ln, R.id.cn_sn}) {
+            ((CheckBox) activity.findViewById(id)).setChecked(false);
+        }
+        assertEquals("Setting DeviceName Success", toastAfterTap(activity, R.id.bt_confirm_setting));
+        ((CheckBox) activity.findViewById(R.id.cb_mn)).setChecked(true);
+        type(activity, R.id.tv_hex_value_mn, "3132");
+        assertEquals("Setting ModelNumber Success", toastAfterTap(activity, R.id.iv_down_mn));
+        AppStart.idleUntil(300, () -> false);
+        assertEquals("AB023132", sent());
+    }
+
+    @Test
+    public void otaOnAModuleWithoutOadSaysSo() {
+        DeviceSettingActivity activity = settingsScreen(this);
+        DeviceConnectActivity.characteristic_2a28.setValue("V1");
+        assertEquals("This device not support OADS...", toastAfterTap(activity, R.id.iv_deviceSetting_ds));
+    }
+
+    @Test
+    public void iconsWaitForTheModulesSettingsService() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity.class).putExtra("focus_Flag", true);
+        DeviceSettingActivity activity = Robolectric.buildActivity(DeviceSettingActivity.class, intent).setup().get();
+        type(activity, R.id.tv_hex_value_dn, "414243");
+        activity.findViewById(R.id.iv_down_dn).performClick();
+        assertEquals("Loading data wait a while please!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -53,4 +53,25 @@ public class LogActivityTest extends AppTestBase {
         assertEquals(0, BleService.logList.size());
         assertEquals(2, list.getAdapter().getCount());
     }
+
+    @Test
+    public void eachSaveHoldsTheLogOnceAndAFailedOneSaysSo() throws Exception {
+        LogContent entry = new LogContent();
+        entry.setTime("time 1");
+        entry.setContent("entry 1");
+        BleService.logList.add(entry);
+        LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
+        File folder = new File(Environment.getExternalStorageDirectory(), "BoughBlue");
+        activity.findViewById(R.id.bt_save).performClick();
+        activity.findViewById(R.id.bt_save).performClick();
+        for (File saved : folder.listFiles()) {
+            assertEquals("time 1\r\nentry 1\r\r\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+            assertTrue(saved.delete());
+        }
+
+        // a file where the folder should be: nothing can be written
+        assertTrue(folder.delete() && folder.createNewFile());
+        activity.findViewById(R.id.bt_save).performClick();
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.sydator.boughblue.stubs.ModuleStandIn;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -58,17 +60,21 @@ public class OADSActivityTest extends AppTestBase {
     }
 
     /** The OAD screen as a "Bough OADS" row of the scan list opens it. */
-    private OADSActivity oadScreen() {
+    private ActivityController<OADSActivity> oadScreenController() {
         module.oadMode = true;
         ScanSplashActivity.toOADActivityFlag = true;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OADSActivity.class)
                 .putExtra("mac", MAC).putExtra("manufacturerData", manufacturerData()).putExtra("OAD_Version", "OADS1609");
-        return Robolectric.buildActivity(OADSActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OADSActivity.class, intent).setup();
+    }
+
+    private OADSActivity oadScreen() {
+        return oadScreenController().get();
     }
 
     private void assertUpdated(Activity activity, byte[] image) {
         idleUntilInfo(activity, "OAD finished");
-        assertEquals(100, OADSActivity.OAD_progress.getProgress());
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.oads_progressBar)).getProgress());
         assertArrayEquals(padded(image), module.receivedImage());
     }
 
@@ -140,6 +146,18 @@ public class OADSActivityTest extends AppTestBase {
         assertTrue(System.currentTimeMillis() - start >= 20 * 100);
         activity.onBackPressed();
         assertEquals("Are you sure exit ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aClosedOadScreenIsNoLongerUpdated() throws Exception {
+        imageFile("OADS1609", 1600);
+        ActivityController<OADSActivity> controller = oadScreenController();
+        idleUntilInfo(controller.get(), "1/100");
+        controller.pause().stop().destroy();
+        AppStart.idleUntil(100, () -> false);
+        String shown = info(controller.get());
+        AppStart.idleUntil(500, () -> false);
+        assertEquals(shown, info(controller.get()));
     }
 
     @Test

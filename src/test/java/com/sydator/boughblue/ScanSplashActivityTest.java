@@ -1,11 +1,13 @@
 package com.sydator.boughblue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydator.boughblue.stubs.AppStart;
+import com.sydator.boughblue.util.DataConvert;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +46,41 @@ public class ScanSplashActivityTest extends AppTestBase {
         AppStart.idleUntil(1500, () -> false);
         assertEquals(Collections.singletonList("BoughBlue Module | " + MAC + " | FFF0 | BoughBlue Module | 0D00665544332211"
                 + module.pairingCode + " | -52"), AppStart.rows(activity));
+    }
+
+    /** Taps the connect icon of the row with this MAC. */
+    private static void connectRow(Activity activity, String mac) {
+        for (int i = 0; i < ScanSplashActivity.mBleDevices.size(); i++) {
+            if (ScanSplashActivity.mBleDevices.get(i).getMacAddress().equals(mac)) {
+                ScanSplashActivity.mAdapter.getView(i, null, activity.findViewById(R.id.device_list)).findViewById(R.id.iv_connect).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + mac);
+    }
+
+    @Test
+    public void connectTakesEachRowsOwnManufacturerData() throws Exception {
+        Activity activity = scanList();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        DataConvert convert = new DataConvert();
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getLeScanCallbacks().iterator().next();
+        for (String[] advert : new String[][] {{"AA:BB:CC:00:00:01", "Short Data", "04FF0D0011"}, {"53:44:41:4F:48:42", "Bough OADS", ""}}) {
+            BluetoothDevice device = adapter.getRemoteDevice(advert[0]);
+            shadowOf(device).setName(advert[1]);
+            String name = convert.ASCIItoHexString(advert[1]);
+            scan.onLeScan(device, -60, convert.toByteArray(String.format("%02X09", name.length() / 2 + 1) + name + advert[2]));
+        }
+        idleUntil("three rows", 2000, () -> ScanSplashActivity.mBleDevices.size() == 3);
+        // data too short to hold a MAC still opens the connect screen
+        connectRow(activity, "AA:BB:CC:00:00:01");
+        assertEquals("0D0011", shadowOf(activity).getNextStartedActivity().getStringExtra("manufacturerData"));
+        // a loader with no data of its own does not take the MAC of the row tapped before it
+        connectRow(activity, MAC);
+        assertEquals(MAC, shadowOf(activity).getNextStartedActivity().getStringExtra("mac"));
+        connectRow(activity, "53:44:41:4F:48:42");
+        assertEquals("true mac is null...", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -122,12 +122,11 @@ public class DevicePairingCodes {
             return;
         }
         // 廣播資料長度32為已配對(11)、長度16為未配對(09)
-        if (temp.length() > 16) {
+        if (temp.length() >= 16) {
             this.menufactAddress = temp.substring(0, 16);
             this.MacAddress = temp.substring(4, 16);
         }
-        // A 16-digit record gets state "09" but keeps MacAddress null. Any length other than 16 or
-        // 32 leaves stateCode null.
+        // Any length other than 16 or 32 leaves stateCode null.
         if (temp.length() == 32) {
             this.stateCode = "11";
             this.pairingCode = temp.substring(16, 32);
@@ -142,8 +141,8 @@ public class DevicePairingCodes {
      */
     @Override
     public String toString() {
-        // Needs device set. The no-argument constructor leaves it null.
-        return "Device.getAddress:" + device.getAddress() + "MacAddress:" + MacAddress + "," + "menufactAddress:" + menufactAddress +
+        // The no-argument constructor leaves device null.
+        return "Device.getAddress:" + (device == null ? null : device.getAddress()) + "MacAddress:" + MacAddress + "," + "menufactAddress:" + menufactAddress +
                 ",pairingCode:" + pairingCode + "," + "stateCode:" + stateCode;
     }
 

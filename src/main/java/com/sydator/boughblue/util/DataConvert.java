@@ -133,16 +133,17 @@ public class DataConvert {
 
     // HexString轉ASCII
     public String toASCII(String hexString) {
-        // Every two hex digits become one char, e.g. "4142" gives "AB".
+        // Every two hex digits become one char, e.g. "4142" gives "AB". An odd last digit is a
+        // char of its own, and "" gives "".
         StringBuffer swap_hexString = new StringBuffer(hexString);
         StringBuffer seprate_Space_if_String = new StringBuffer();
         StringBuffer ASCII_temp = new StringBuffer();
         while (swap_hexString.length() > 0) {
-            seprate_Space_if_String.append(swap_hexString.substring(0, 2) + " ");
+            seprate_Space_if_String.append(swap_hexString.substring(0, Math.min(2, swap_hexString.length())) + " ");
             swap_hexString.delete(0, 2);
         }
         String[] ASCIIarry = seprate_Space_if_String.toString().split(" ");
-        for (int i = 0; i < ASCIIarry.length; i++) {
+        for (int i = 0; i < ASCIIarry.length && !ASCIIarry[i].isEmpty(); i++) {
             char a = (char) Integer.parseInt(ASCIIarry[i], 16);
             ASCII_temp.append(a);
         }

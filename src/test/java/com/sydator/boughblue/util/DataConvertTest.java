@@ -35,6 +35,7 @@ public class DataConvertTest {
         assertEquals("3c69d2d2d21e", convert.calcPairID(paired.getMacAddress(), paired.getPairingCode()));
         DevicePairingCodes unpaired = new DevicePairingCodes(null, convert.toByteArray("09FF" + "0D00665544332211"));
         assertEquals("09", unpaired.getStateCode());
+        assertEquals("665544332211", unpaired.getMacAddress());
         assertNull(unpaired.getPairingCode());
     }
 }
