@@ -152,7 +152,7 @@ public class OADSActivityTest extends AppTestBase {
     public void aClosedOadScreenIsNoLongerUpdated() throws Exception {
         imageFile("OADS1609", 1600);
         ActivityController<OADSActivity> controller = oadScreenController();
-        idleUntilInfo(controller.get(), "1/100");
+        idleUntil("the OAD screen shows progress", 10000, () -> info(controller.get()).endsWith("/100"));
         controller.pause().stop().destroy();
         AppStart.idleUntil(100, () -> false);
         String shown = info(controller.get());
