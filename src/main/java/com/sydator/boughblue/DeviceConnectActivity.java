@@ -148,8 +148,8 @@ public class DeviceConnectActivity extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_connect);
-        // FLAG_TRANSLUCENT_STATUS exists from API 19, which is what "> 18" admits.
-        if (Build.VERSION.SDK_INT > 18) {
+        // FLAG_TRANSLUCENT_STATUS exists from API 19, the first level above JELLY_BEAN_MR2.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -1535,7 +1535,7 @@ public class DeviceConnectActivity extends Activity{
                                                     // written bytes count upward. For example, 0xFF is
                                                     // followed by 0x100, which is sent as the two bytes
                                                     // 01 00.
-                                                    decAutoChange = decAutoChange.add(new BigInteger("1"));
+                                                    decAutoChange = decAutoChange.add(BigInteger.ONE);
                                                     // "%02X" prints the BigInteger in uppercase hex with
                                                     // no leading zero bytes. A start value of "0001"
                                                     // therefore becomes "02" on the next pass, and the
@@ -1581,7 +1581,7 @@ public class DeviceConnectActivity extends Activity{
                                                         e.printStackTrace();
                                                     }
 
-                                                    decAutoChange = decAutoChange.add(new BigInteger("1"));
+                                                    decAutoChange = decAutoChange.add(BigInteger.ONE);
                                                     String  hexChange = String.format("%02X",decAutoChange);
                                                     if (hexChange.length()%2 != 0){
                                                         hexChange ="0"+ hexChange;
@@ -1625,7 +1625,7 @@ public class DeviceConnectActivity extends Activity{
                                                             e.printStackTrace();
                                                         }
 
-                                                        decAutoChange = decAutoChange.add(new BigInteger("1"));
+                                                        decAutoChange = decAutoChange.add(BigInteger.ONE);
                                                         String  hexChange = String.format("%02X",decAutoChange);
                                                         if (hexChange.length()%2 != 0){
                                                             hexChange ="0"+ hexChange;

@@ -144,8 +144,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_setting);
 		// FLAG_TRANSLUCENT_STATUS exists from API 19 onward, hence the strictly-greater test
-		// against 18.
-		if (Build.VERSION.SDK_INT > 18) {
+		// against JELLY_BEAN_MR2 (18).
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
@@ -577,13 +577,13 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																		Toast.makeText(
 																				DeviceSettingActivity.this,
 																				"Setting Success",
-																				1)
+																				Toast.LENGTH_LONG)
 																				.show();
 																	} else {
 																		Toast.makeText(
 																				DeviceSettingActivity.this,
 																				"Setting Faild",
-																				1)
+																				Toast.LENGTH_LONG)
 																				.show();
 																	}
 
@@ -669,14 +669,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting DeviceName Success",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															} else {
 																iv_down_dn
 																		.setImageResource(R.drawable.dswrite);
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting DeviceName Faild",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															}
 
 															// The chain advances only during a confirm run and
@@ -740,14 +740,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting DeviceName Success",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															} else {
 																iv_down_dn
 																		.setImageResource(R.drawable.dswrite);
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting DeviceName Faild",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															}
 
 															if (cb_dn
@@ -817,7 +817,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																	Toast.makeText(
 																			DeviceSettingActivity.this,
 																			"Setting Success",
-																			1)
+																			Toast.LENGTH_LONG)
 																			.show();
 																} else {
 																	iv_down_dn
@@ -825,7 +825,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																	Toast.makeText(
 																			DeviceSettingActivity.this,
 																			"Setting Faild",
-																			1)
+																			Toast.LENGTH_LONG)
 																			.show();
 																}
 
@@ -904,14 +904,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting LocalName Success",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															} else {
 																iv_down_ln
 																		.setImageResource(R.drawable.dswrite);
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting LocalName Faild",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															}
 
 															if (cb_ln
@@ -971,14 +971,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting  LocalName Success",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															} else {
 																iv_down_ln
 																		.setImageResource(R.drawable.dswrite);
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting LocalName Faild",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															}
 
 															if (cb_ln
@@ -1046,7 +1046,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																	Toast.makeText(
 																			DeviceSettingActivity.this,
 																			"Setting LocalName Success",
-																			1)
+																			Toast.LENGTH_LONG)
 																			.show();
 																} else {
 																	iv_down_ln
@@ -1054,7 +1054,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																	Toast.makeText(
 																			DeviceSettingActivity.this,
 																			"Setting LocalName Faild",
-																			1)
+																			Toast.LENGTH_LONG)
 																			.show();
 																}
 
@@ -1144,14 +1144,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 												.setImageResource(R.drawable.dswrite);
 										Toast.makeText(
 												DeviceSettingActivity.this,
-												"Setting Interval Success", 1)
+												"Setting Interval Success", Toast.LENGTH_LONG)
 												.show();
 									} else {
 										iv_down_interval
 												.setImageResource(R.drawable.dswrite);
 										Toast.makeText(
 												DeviceSettingActivity.this,
-												"Setting Interval Faild", 1)
+												"Setting Interval Faild", Toast.LENGTH_LONG)
 												.show();
 									}
 
@@ -1221,14 +1221,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting ModelNumber Success",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															} else {
 																iv_down_mn
 																		.setImageResource(R.drawable.dswrite);
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting ModelNumber Faild",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															}
 
 															if (cb_mn
@@ -1286,14 +1286,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting ModelNumber Success",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															} else {
 																iv_down_mn
 																		.setImageResource(R.drawable.dswrite);
 																Toast.makeText(
 																		DeviceSettingActivity.this,
 																		"Setting ModelNumber Faild",
-																		1).show();
+																		Toast.LENGTH_LONG).show();
 															}
 
 															if (cb_mn
@@ -1360,7 +1360,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																	Toast.makeText(
 																			DeviceSettingActivity.this,
 																			"Setting ModelNumber Success",
-																			1)
+																			Toast.LENGTH_LONG)
 																			.show();
 																} else {
 																	iv_down_mn
@@ -1368,7 +1368,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																	Toast.makeText(
 																			DeviceSettingActivity.this,
 																			"Setting ModelNumber Faild",
-																			1)
+																			Toast.LENGTH_LONG)
 																			.show();
 																}
 
@@ -1440,14 +1440,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 														Toast.makeText(
 																DeviceSettingActivity.this,
 																"Setting Success",
-																1).show();
+																Toast.LENGTH_LONG).show();
 													} else {
 														iv_down_sn
 																.setImageResource(R.drawable.dswrite);
 														Toast.makeText(
 																DeviceSettingActivity.this,
 																"Setting Faild",
-																1).show();
+																Toast.LENGTH_LONG).show();
 													}
 												}
 											});
@@ -1497,14 +1497,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 														Toast.makeText(
 																DeviceSettingActivity.this,
 																"Setting Success",
-																1).show();
+																Toast.LENGTH_LONG).show();
 													} else {
 														iv_down_sn
 																.setImageResource(R.drawable.dswrite);
 														Toast.makeText(
 																DeviceSettingActivity.this,
 																"Setting Faild",
-																1).show();
+																Toast.LENGTH_LONG).show();
 													}
 												}
 											});
@@ -1564,7 +1564,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																	Toast.makeText(
 																			DeviceSettingActivity.this,
 																			"Setting Success",
-																			1)
+																			Toast.LENGTH_LONG)
 																			.show();
 																} else {
 																	iv_down_sn
@@ -1572,7 +1572,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																	Toast.makeText(
 																			DeviceSettingActivity.this,
 																			"Setting Faild",
-																			1)
+																			Toast.LENGTH_LONG)
 																			.show();
 																}
 															}

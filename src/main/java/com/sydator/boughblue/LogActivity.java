@@ -65,8 +65,8 @@ public class LogActivity extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log);
-		// FLAG_TRANSLUCENT_STATUS exists from API 19, hence "> 18".
-		if (Build.VERSION.SDK_INT > 18) {
+		// FLAG_TRANSLUCENT_STATUS exists from API 19, the first level above JELLY_BEAN_MR2.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}

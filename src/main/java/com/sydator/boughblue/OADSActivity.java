@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -63,7 +64,7 @@ public class OADSActivity extends Activity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.oads_activity);
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 
@@ -85,7 +86,7 @@ public class OADSActivity extends Activity implements OnClickListener {
 		// The version is stored in preferences before it is checked, so an unsupported version is
 		// saved too.
 		if(!TextUtils.isEmpty(OAD_Version)){
-			Editor editor=this.getSharedPreferences("OAD_Version", 0).edit();
+			Editor editor=this.getSharedPreferences("OAD_Version", Context.MODE_PRIVATE).edit();
 			editor.putString("OADVersion", OAD_Version);
 			editor.commit();
 			// These three versions scan for and connect to a fixed address instead of the device's

@@ -110,7 +110,7 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_splash);
         //将SplashActivity的窗口布局延伸至状态栏
-        if(Build.VERSION.SDK_INT>18){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
