@@ -155,14 +155,14 @@ public class DeviceConnectActivity extends Activity{
         }
         dataConvert = new DataConvert();
         //UI控件初始化
-        tv_deviceName = (TextView)findViewById(R.id.tv_1);
-        iv_device_set = (ImageView)findViewById(R.id.iv_deviceSet);
-        process_ll = (LinearLayout)findViewById(R.id.process_ll);
-        DC_desc = (RelativeLayout)findViewById(R.id.dc_rl);
-        tv_macAddress = (TextView)findViewById(R.id.tv_macAddress_d);
-        tv_rssi = (TextView)findViewById(R.id.tv_RSSI_d);
-        expandList = (ExpandableListView)findViewById(R.id.expandableListView);
-        iv_log = (ImageView) findViewById(R.id.img_log);
+        tv_deviceName = findViewById(R.id.tv_1);
+        iv_device_set = findViewById(R.id.iv_deviceSet);
+        process_ll = findViewById(R.id.process_ll);
+        DC_desc = findViewById(R.id.dc_rl);
+        tv_macAddress = findViewById(R.id.tv_macAddress_d);
+        tv_rssi = findViewById(R.id.tv_RSSI_d);
+        expandList = findViewById(R.id.expandableListView);
+        iv_log = findViewById(R.id.img_log);
         v_view = findViewById(R.id.v_view);
         //获取Intent数据
         macAddress = getIntent().getStringExtra("mac");
@@ -596,16 +596,16 @@ public class DeviceConnectActivity extends Activity{
             // A new view is inflated on every call and convertView is not reused, so each render
             // rebinds the views and their click listeners.
             view = getLayoutInflater().inflate(R.layout.group_layout, null);
-            TextView service_name = (TextView) view.findViewById(R.id.tv_serviceName);
-            TextView service_uuid = (TextView) view.findViewById(R.id.tv_UUID);
-            TextView service = (TextView) view.findViewById(R.id.tv_charac);
-            ImageView service_up = (ImageView) view.findViewById(R.id.iv_service_group);
+            TextView service_name = view.findViewById(R.id.tv_serviceName);
+            TextView service_uuid = view.findViewById(R.id.tv_UUID);
+            TextView service = view.findViewById(R.id.tv_charac);
+            ImageView service_up = view.findViewById(R.id.iv_service_group);
 
             // 为外部控件填充值
-            HashMap currentServiceData = gattServiceData.get(groupPosition);
-            String uuid = (String) currentServiceData.get(LIST_UUID);
+            HashMap<String, String> currentServiceData = gattServiceData.get(groupPosition);
+            String uuid = currentServiceData.get(LIST_UUID);
             String RmUuid = reMakeUUID(uuid);
-            service_name.setText((String) currentServiceData.get(LIST_NAME));
+            service_name.setText(currentServiceData.get(LIST_NAME));
             service_uuid.setText(RmUuid);
             //根据展开状态设置图标
             if (isExpanded) {
@@ -621,19 +621,19 @@ public class DeviceConnectActivity extends Activity{
 
             View view = getLayoutInflater().inflate(R.layout.child_layout, null);
 
-            TextView charact_name = (TextView) view.findViewById(R.id.tv_charact_name);
-            TextView UUID = (TextView) view.findViewById(R.id.tv_UUID_child);
-            TextView hex_value = (TextView) view.findViewById(R.id.tv_hex_value_child);
-            TextView ascii_value = (TextView) view.findViewById(R.id.tv_ASKII_child);
-            final TextView notify_close = (TextView) view.findViewById(R.id.tv_notify_close);
-            final TextView indicate_close = (TextView) view.findViewById(R.id.tv_indicate_close);
-            final ImageView up = (ImageView) view.findViewById(R.id.iv_up_child);
-            final ImageView middle = (ImageView) view.findViewById(R.id.iv_middle_child);
-            final ImageView down = (ImageView) view.findViewById(R.id.iv_down_child);
-            final ImageView dDown = (ImageView) view.findViewById(R.id.iv_ddown_child);
-            Button bt_write_clock = (Button) view.findViewById(R.id.bt_write_clock);
-            final TextView wt = (TextView)view.findViewById(R.id.tv_wt);
-            final TextView rt = (TextView) view.findViewById(R.id.tv_rt);
+            TextView charact_name = view.findViewById(R.id.tv_charact_name);
+            TextView UUID = view.findViewById(R.id.tv_UUID_child);
+            TextView hex_value = view.findViewById(R.id.tv_hex_value_child);
+            TextView ascii_value = view.findViewById(R.id.tv_ASKII_child);
+            final TextView notify_close = view.findViewById(R.id.tv_notify_close);
+            final TextView indicate_close = view.findViewById(R.id.tv_indicate_close);
+            final ImageView up = view.findViewById(R.id.iv_up_child);
+            final ImageView middle = view.findViewById(R.id.iv_middle_child);
+            final ImageView down = view.findViewById(R.id.iv_down_child);
+            final ImageView dDown = view.findViewById(R.id.iv_ddown_child);
+            Button bt_write_clock = view.findViewById(R.id.bt_write_clock);
+            final TextView wt = view.findViewById(R.id.tv_wt);
+            final TextView rt = view.findViewById(R.id.tv_rt);
 
             // Row state lives in this map, which the listeners below capture, so values set in
             // callbacks survive the next render.
@@ -1226,14 +1226,14 @@ public class DeviceConnectActivity extends Activity{
                             AlertDialog.Builder builder = new AlertDialog.Builder(DeviceConnectActivity.this);
                             View dialogView = View.inflate(DeviceConnectActivity.this, R.layout.write_data_dialog, null);
 
-                            TextView chara_name = (TextView) dialogView.findViewById(R.id.tv_charact_name_wdd);
-                            final TextView chara_uuid = (TextView) dialogView.findViewById(R.id.tv_UUID_wdd);
-                            final EditText et_hex_value = (EditText) dialogView.findViewById(R.id.tv_hex_value_wdd);
-                            final EditText et_ascii_value = (EditText) dialogView.findViewById(R.id.tv_ASKII_wdd);
-                            final EditText et_interval_value = (EditText) dialogView.findViewById(R.id.et_interval_wdd);
-                            Button tv_repeat = (Button) dialogView.findViewById(R.id.tv_repeat);
-                            Button bt_auto_change = (Button)dialogView.findViewById(R.id.bt_auto_change);
-                            Button bt_stop = (Button)dialogView.findViewById(R.id.bt_stop);
+                            TextView chara_name = dialogView.findViewById(R.id.tv_charact_name_wdd);
+                            final TextView chara_uuid = dialogView.findViewById(R.id.tv_UUID_wdd);
+                            final EditText et_hex_value = dialogView.findViewById(R.id.tv_hex_value_wdd);
+                            final EditText et_ascii_value = dialogView.findViewById(R.id.tv_ASKII_wdd);
+                            final EditText et_interval_value = dialogView.findViewById(R.id.et_interval_wdd);
+                            Button tv_repeat = dialogView.findViewById(R.id.tv_repeat);
+                            Button bt_auto_change = dialogView.findViewById(R.id.bt_auto_change);
+                            Button bt_stop = dialogView.findViewById(R.id.bt_stop);
 
                             chara_name.setText(hashMap_name);
                             chara_uuid.setText(hashMap_UUID);

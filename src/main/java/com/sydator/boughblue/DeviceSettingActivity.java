@@ -268,53 +268,53 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 	}
 
 	private void initializeWidget() {
-		slv = (ScrollView) findViewById(R.id.scrollView1);
-		et_deviceName = (TextView) this.findViewById(R.id.tv_1);
-		et_macAddress = (TextView) this.findViewById(R.id.tv_macAddress_ds);
-		et_rssi = (TextView) this.findViewById(R.id.tv_RSSI_ds);
+		slv = findViewById(R.id.scrollView1);
+		et_deviceName = this.findViewById(R.id.tv_1);
+		et_macAddress = this.findViewById(R.id.tv_macAddress_ds);
+		et_rssi = this.findViewById(R.id.tv_RSSI_ds);
 
 		// OAD进入按钮
-		iv_OTA = (ImageView) this.findViewById(R.id.iv_deviceSetting_ds);
+		iv_OTA = this.findViewById(R.id.iv_deviceSetting_ds);
 		iv_OTA.setOnClickListener(this);
 
-		cb_dn = (CheckBox) findViewById(R.id.cb_dn);
-		et_hex_value_dn = (EditText) this.findViewById(R.id.tv_hex_value_dn);
-		et_ASKII_dn = (EditText) this.findViewById(R.id.tv_ASKII_dn);
-		iv_down_dn = (ImageView) this.findViewById(R.id.iv_down_dn);
+		cb_dn = findViewById(R.id.cb_dn);
+		et_hex_value_dn = this.findViewById(R.id.tv_hex_value_dn);
+		et_ASKII_dn = this.findViewById(R.id.tv_ASKII_dn);
+		iv_down_dn = this.findViewById(R.id.iv_down_dn);
 		iv_down_dn.setOnClickListener(this);
 
-		cb_ln = (CheckBox) findViewById(R.id.cb_ln);
-		et_hex_value_ln = (EditText) this.findViewById(R.id.tv_hex_value_ln);
-		et_ASKII_ln = (EditText) this.findViewById(R.id.tv_ASKII_ln);
-		iv_down_ln = (ImageView) this.findViewById(R.id.iv_down_ln);
+		cb_ln = findViewById(R.id.cb_ln);
+		et_hex_value_ln = this.findViewById(R.id.tv_hex_value_ln);
+		et_ASKII_ln = this.findViewById(R.id.tv_ASKII_ln);
+		iv_down_ln = this.findViewById(R.id.iv_down_ln);
 		iv_down_ln.setOnClickListener(this);
 
-		cb_interval = (CheckBox) findViewById(R.id.cn_interval);
-		sp_broadcast_interval = (Spinner) this
+		cb_interval = findViewById(R.id.cn_interval);
+		sp_broadcast_interval = this
 				.findViewById(R.id.et_broadcast_interval);
-		sp_connect_interval = (Spinner) this
+		sp_connect_interval = this
 				.findViewById(R.id.et_connect_interval);
-		sp_uart_band_rate = (Spinner) this
+		sp_uart_band_rate = this
 				.findViewById(R.id.et_uart_band_rate);
-		iv_down_interval = (ImageView) this
+		iv_down_interval = this
 				.findViewById(R.id.iv_down_interval);
 		iv_down_interval.setOnClickListener(this);
 
-		cb_mn = (CheckBox) findViewById(R.id.cb_mn);
-		et_hex_value_mn = (EditText) this.findViewById(R.id.tv_hex_value_mn);
-		et_ASKII_mn = (EditText) this.findViewById(R.id.tv_ASKII_mn);
-		iv_down_mn = (ImageView) this.findViewById(R.id.iv_down_mn);
+		cb_mn = findViewById(R.id.cb_mn);
+		et_hex_value_mn = this.findViewById(R.id.tv_hex_value_mn);
+		et_ASKII_mn = this.findViewById(R.id.tv_ASKII_mn);
+		iv_down_mn = this.findViewById(R.id.iv_down_mn);
 		iv_down_mn.setOnClickListener(this);
 
-		cb_sn = (CheckBox) findViewById(R.id.cn_sn);
-		et_hex_value_sn = (EditText) this.findViewById(R.id.tv_hex_value_sn);
-		et_ASKII_sn = (EditText) this.findViewById(R.id.tv_ASKII_sn);
-		iv_down_sn = (ImageView) this.findViewById(R.id.iv_down_sn);
+		cb_sn = findViewById(R.id.cn_sn);
+		et_hex_value_sn = this.findViewById(R.id.tv_hex_value_sn);
+		et_ASKII_sn = this.findViewById(R.id.tv_ASKII_sn);
+		iv_down_sn = this.findViewById(R.id.iv_down_sn);
 		iv_down_sn.setOnClickListener(this);
 
-		bt_confirm_setting = (Button) this
+		bt_confirm_setting = this
 				.findViewById(R.id.bt_confirm_setting);
-		bt_default_setting = (Button) this.findViewById(R.id.bt_default_setting);
+		bt_default_setting = this.findViewById(R.id.bt_default_setting);
 		bt_confirm_setting.setOnClickListener(this);
 		bt_default_setting.setOnClickListener(this);
 	}
@@ -425,9 +425,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 																	DeviceSettingActivity.this,
 																	R.layout.oads_warning_dialog,
 																	null);
-													Button bt_yes = (Button) vv
+													Button bt_yes = vv
 															.findViewById(R.id.bt_yes);
-													Button bt_cancel = (Button) vv
+													Button bt_cancel = vv
 															.findViewById(R.id.bt_cancel);
 
 													bt_cancel

@@ -77,9 +77,9 @@ public class LogActivity extends Activity implements OnClickListener {
 	}
 
 	public void initWidget() {
-		logList = (MyListView) findViewById(R.id.list_log);
-		bt_clear = (Button) findViewById(R.id.bt_clear);
-		bt_save = (Button) findViewById(R.id.bt_save);
+		logList = findViewById(R.id.list_log);
+		bt_clear = findViewById(R.id.bt_clear);
+		bt_save = findViewById(R.id.bt_save);
 
 		bt_clear.setOnClickListener(this);
 		bt_save.setOnClickListener(this);
@@ -179,8 +179,8 @@ public class LogActivity extends Activity implements OnClickListener {
 	private void addPageMore() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.list_page_load, null);
-		moreTextView = (TextView) view.findViewById(R.id.more_id);
-		loadProgressBar = (LinearLayout) view.findViewById(R.id.load_id);
+		moreTextView = view.findViewById(R.id.more_id);
+		loadProgressBar = view.findViewById(R.id.load_id);
 		moreTextView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View moreView) {

@@ -68,11 +68,11 @@ public class OADSActivity extends Activity implements OnClickListener {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 
-		OAD_loading = (ImageView) findViewById(R.id.iv_oads_loading);
-		OAD_loading_information = (TextView) findViewById(R.id.tv_upload_info);
-		OAD_progress = (ProgressBar) findViewById(R.id.oads_progressBar);
-		OAD_dataTranmit_interval = (Spinner) findViewById(R.id.oad_spinner);
-		bt_re_oad = (Button) findViewById(R.id.bt_re_oad);
+		OAD_loading = findViewById(R.id.iv_oads_loading);
+		OAD_loading_information = findViewById(R.id.tv_upload_info);
+		OAD_progress = findViewById(R.id.oads_progressBar);
+		OAD_dataTranmit_interval = findViewById(R.id.oad_spinner);
+		bt_re_oad = findViewById(R.id.bt_re_oad);
 		bt_re_oad.setOnClickListener(this);
 		OADSActivityFlag=true;
 

@@ -129,13 +129,13 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
 
         //定时扫描
         mTimer = new Timer();
-        iv_logo = (ImageView) findViewById(R.id.img_logo);
+        iv_logo = findViewById(R.id.img_logo);
         iv_logo.setOnClickListener(this);
         //init the views
-        iv = (ImageView) findViewById(R.id.iv_anim);
-        pb = (ProgressBar) findViewById(R.id.pb_splash);
-        RL_layout = (RelativeLayout) findViewById(R.id.RL_layout);
-        deviceList = (MyListView) findViewById(R.id.device_list);
+        iv = findViewById(R.id.iv_anim);
+        pb = findViewById(R.id.pb_splash);
+        RL_layout = findViewById(R.id.RL_layout);
+        deviceList = findViewById(R.id.device_list);
         mAdapter = new DeviceListAdapter();
         deviceList.setAdapter(mAdapter);
 
@@ -489,13 +489,13 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
                 convertView = getLayoutInflater().inflate(R.layout.device_list_item, null);
                 //查找列表项中的控件
                 viewHolder = new ViewHolder();
-                viewHolder.LDName = (TextView) convertView.findViewById(R.id.tv_1);
-                viewHolder.macAddress = (TextView) convertView.findViewById(R.id.tv_macAddress);
-                viewHolder.serviceUUID = (TextView) convertView.findViewById(R.id.tv_ServiceUUID);
-                viewHolder.localName = (TextView) convertView.findViewById(R.id.tv_LocalName);
-                viewHolder.iv_connect = (ImageView) convertView.findViewById(R.id.iv_connect);
-                viewHolder.menufacturerData = (TextView) convertView.findViewById(R.id.tv_MenufacturerData);
-                viewHolder.RSSI = (TextView) convertView.findViewById(R.id.tv_RSSI);
+                viewHolder.LDName = convertView.findViewById(R.id.tv_1);
+                viewHolder.macAddress = convertView.findViewById(R.id.tv_macAddress);
+                viewHolder.serviceUUID = convertView.findViewById(R.id.tv_ServiceUUID);
+                viewHolder.localName = convertView.findViewById(R.id.tv_LocalName);
+                viewHolder.iv_connect = convertView.findViewById(R.id.iv_connect);
+                viewHolder.menufacturerData = convertView.findViewById(R.id.tv_MenufacturerData);
+                viewHolder.RSSI = convertView.findViewById(R.id.tv_RSSI);
 
                 convertView.setTag(viewHolder);    //set the holder
             } else {

@@ -36,7 +36,7 @@ public class DataConvert {
         // {0x1A, 0xF0}.
         byte[] result = new byte[tmp.length() / 2];
         for (int i = 0, j = 0; i < result.length; ++i, j += 2) {
-            result[i] = (byte) (((byte) (Character.digit(tmp.charAt(j), 16) & 0xff)) << 4 | ((byte) (Character.digit(tmp.charAt(j + 1), 16) & 0xff)));
+            result[i] = (byte) (Character.digit(tmp.charAt(j), 16) << 4 | Character.digit(tmp.charAt(j + 1), 16));
         }
         return result;
     }
@@ -101,7 +101,7 @@ public class DataConvert {
 
     // 四捨五入
     public int aboutFF(int ff) {
-        float ff_float = (float) ff;
+        float ff_float = ff;
         // Rounds to the nearest ten: 47 and 45 give 50, while 4 rounds to 0 and returns 0.
         int ff_format = Math.round(ff_float / 10);
         if (ff_format < 1) return ff_format;
@@ -172,7 +172,7 @@ public class DataConvert {
             // Drops the first four hex digits and reads the rest little-endian in 1.25 ms steps,
             // e.g. "06000C00" gives 12 * 1.25 = 15.0.
             String MaxConnectHex = hexString.substring(4);
-            result = Integer.parseInt(reverseSort(MaxConnectHex), 16) * (float) 1.25;
+            result = Integer.parseInt(reverseSort(MaxConnectHex), 16) * 1.25f;
         }
         return result;
     }
