@@ -453,8 +453,7 @@ public class DeviceConnectActivity extends Activity{
     private String reMakeUUID(String uuid) {
         String headUUID = uuid.substring(0, 19);
         String endUUID = uuid.substring(19, uuid.length());
-        String RmUUID = headUUID + "\n            " + endUUID;
-        return RmUUID;
+        return headUUID + "\n            " + endUUID;
     }
 
     /**
@@ -1842,7 +1841,6 @@ public class DeviceConnectActivity extends Activity{
         // second it is 750.
         subTime = 1000-Integer.parseInt(currentTimeStr[currentTimeStr.length-1]);//计算距离下一秒的毫秒数
         StringBuffer sb = new StringBuffer(); //定义sb来拼接写的数据
-        StringBuffer sbTemp = null;
         // Stops before the last field. Year, month, day, hour, minute and second give 2 + 5 = 7
         // bytes, which is 14 hex characters.
         for(int i=0;i<currentTimeStr.length-1;i++){
@@ -1873,12 +1871,9 @@ public class DeviceConnectActivity extends Activity{
                 }
             }
             sb.append(timeHexstr);
-            sbTemp =sb;
         }
         Log.i(TAG,"Return------------------------------------------"+currentTime);
-        // sbTemp ends up as the same buffer as sb. It would be null only if the split gave a
-        // single field, which this date pattern never does.
-        return sbTemp;
+        return sb;
     }
 
     /**
@@ -1890,9 +1885,7 @@ public class DeviceConnectActivity extends Activity{
     public void UpdateTimeAndAlarm(BluetoothGattCharacteristic characteristic, final HashMap<String,Object> hashMap, final TextView clock_292){
 
         // This call sets subTime, which the wait below uses.
-        StringBuffer sb1  = getCurrentTimeHexStr();
-        byte[] byteTime = dataConvert.toByteArray(sb1.toString());
-        SimpleDateFormat sdf1 =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss@SSS");
+        getCurrentTimeHexStr();
 
         try {
             // Sleeps on the caller's thread until the next whole second, so the time rebuilt below
@@ -1905,8 +1898,8 @@ public class DeviceConnectActivity extends Activity{
 
         // Rebuilt after the wait; this value is the one written and logged.
         StringBuffer sb = getCurrentTimeHexStr();
-        byte[] byteTime1 = dataConvert.toByteArray(sb.toString());
-        characteristic.setValue(byteTime1);
+        byte[] byteTime = dataConvert.toByteArray(sb.toString());
+        characteristic.setValue(byteTime);
         // Set before writeCharacteristic is called, so it is in place when the response comes
         // back. It decodes the value it receives as the write time shown on the row.
         bleService.setWriteFinishListener(new WriteFinishListener() {
@@ -1957,8 +1950,7 @@ public class DeviceConnectActivity extends Activity{
             newDec.append("-");
         }
         // Drops the trailing "-". A year-only input gives one number with no separator.
-        String decTime = newDec.toString().substring(0,newDec.length()-1);
-        return decTime;
+        return newDec.toString().substring(0,newDec.length()-1);
     }
 
 //*******************************************结束*******************************************************
@@ -1996,7 +1988,6 @@ public class DeviceConnectActivity extends Activity{
                         // characteristic, and the settings button then keeps showing the loading
                         // toast.
                         characteristic_2a28 = allCharaData.get(NAME_2A28);
-                        final BluetoothGattCharacteristic characteristic_battery_lever =allCharaData.get(NAME_2A00);
                         //更新UI
                         runOnUiThread(new Runnable() {
                             @Override

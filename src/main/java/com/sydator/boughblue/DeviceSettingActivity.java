@@ -137,7 +137,6 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 	private static final String DEVICE_NAME_SETTING_COMMAND = "A1";
 	private static final String LOCAL_NAME_SETTING_COMMAND = "AD";
 	private static final String INTERVAL_UART_SETTING_COMMAND = "AA";
-	private static final String DEFAULT_SETTING_COMMANG = "AF";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -281,8 +281,7 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
         // reverse_Sort. For "AABBCCDDEEFF00112233" the section is "CCDDEEFF0011". The caller
         // passes only input of at least 16 characters.
         String section = manufacturerData.substring(4,16);
-        String trueMac = dataConvert.reverse_Sort(section);
-        return trueMac;
+        return dataConvert.reverse_Sort(section);
     }
 
     @Override
@@ -456,9 +455,7 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
         // gps
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return gps;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
 
@@ -521,8 +518,6 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
             final String ManufacturerData = device.getManufacturerData();
             final int maxInterval = device.getMaxInterval();
 
-            int RSSin = device.getRSSI();
-
             if (boughServiceUUID != null) {
                 //对Service进行逆序转换
                 String newUUID = dataConvert.reverseSort(boughServiceUUID);
@@ -541,8 +536,8 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
                 viewHolder.menufacturerData.setText("");
             }
 
-            if(String.valueOf(RSSin)!=null){
-                viewHolder.RSSI.setText(String.valueOf(RSSin));
+            if(String.valueOf(rssi)!=null){
+                viewHolder.RSSI.setText(String.valueOf(rssi));
             }else{
                 viewHolder.RSSI.setText("");
             }

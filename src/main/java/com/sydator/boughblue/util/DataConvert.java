@@ -51,12 +51,10 @@ public class DataConvert {
                 swap_hextext[i - i / 2] = hexString.substring(i, i + 2);
             }
         }
-        int[] byteIntArry = new int[swap_hextext.length];
         byte[] byteArry = new byte[swap_hextext.length];
         for (int i = 0; i < swap_hextext.length; i++) {
             System.out.print(swap_hextext[i] + " ");
-            byteIntArry[i] = Integer.parseInt(swap_hextext[i], 16);
-            byteArry[i] = (byte) byteIntArry[i];
+            byteArry[i] = (byte) Integer.parseInt(swap_hextext[i], 16);
         }
         return byteArry;
     }
@@ -127,8 +125,7 @@ public class DataConvert {
             else low4bit_String = "0000";
         }
         String binary = high4bit_String + low4bit_String;
-        byte convertBit = (byte) Integer.parseInt(binary, 2);
-        return convertBit;
+        return (byte) Integer.parseInt(binary, 2);
     }
 
     // HexString轉ASCII
