@@ -216,17 +216,17 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						// The label is stored as text, and the interval switches later match on
 						// that exact string.
-						broadcast_interval = arg0.getSelectedItem().toString();
+						broadcast_interval = parent.getSelectedItem().toString();
 						System.out.println("broadcast_interval选择了:"
 								+ broadcast_interval);
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 
@@ -235,15 +235,15 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						connect_interval = arg0.getSelectedItem().toString();
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
+						connect_interval = parent.getSelectedItem().toString();
 						System.out.println("connect_interval选择了:"
 								+ connect_interval);
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 
@@ -252,15 +252,15 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						uart_band_rate = arg0.getSelectedItem().toString();
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
+						uart_band_rate = parent.getSelectedItem().toString();
 						System.out.println("uart_band_rate选择了:"
 								+ uart_band_rate);
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 
 					}
 				});
@@ -419,14 +419,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 												public void run() {
 													AlertDialog.Builder dialog = new AlertDialog.Builder(
 															DeviceSettingActivity.this);
-													View vv = View
+													View dialogView = View
 															.inflate(
 																	DeviceSettingActivity.this,
 																	R.layout.oads_warning_dialog,
 																	null);
-													Button bt_yes = vv
+													Button bt_yes = dialogView
 															.findViewById(R.id.bt_yes);
-													Button bt_cancel = vv
+													Button bt_cancel = dialogView
 															.findViewById(R.id.bt_cancel);
 
 													bt_cancel
@@ -434,7 +434,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 																@Override
 																public void onClick(
-																		View arg0) {
+																		View clickedView) {
 																	pdialog.dismiss();
 																}
 															});
@@ -443,7 +443,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 																@Override
 																public void onClick(
-																		View arg0) {
+																		View clickedView) {
 																	pdialog.dismiss();
 																	// Both flags are cleared before OADSActivity starts.
 																	// This screen still receives onStop afterwards,
@@ -474,7 +474,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 																}
 															});
-													dialog.setView(vv);
+													dialog.setView(dialogView);
 													pdialog = dialog.create();
 													pdialog.show();
 												}
@@ -551,8 +551,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 							// The command is written to FFF1, and the outcome is read back from
 							// FFF2 once the write callback arrives. Every setting in this screen
 							// follows that write-then-read sequence.
-							byte[] command5 = dataConvert.toByteArray(sendData);
-							FFF1.setValue(command5);
+							byte[] command = dataConvert.toByteArray(sendData);
+							FFF1.setValue(command);
 							BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 							bleService.setWriteFinishListener(new WriteFinishListener() {
 										@Override
@@ -639,8 +639,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 					String sendData = DEVICE_NAME_SETTING_COMMAND
 							+ String.format("%02X", hex_ASCII_count / 2)
 							+ hex_value_dn;
-					byte[] command5 = dataConvert.toByteArray(sendData);
-					FFF1.setValue(command5);
+					byte[] command = dataConvert.toByteArray(sendData);
+					FFF1.setValue(command);
 					BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 					bleService.setWriteFinishListener(new WriteFinishListener() {
 								@Override
@@ -702,8 +702,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 				// The ASCII text is converted to hex first, so the byte count and the 18-byte
 				// limit apply to the converted form.
-				String trim = dataConvert.ASCIItoHexString(ASKII_value_dn);
-				int ASKII_count = trim.length();
+				String asciiHex = dataConvert.ASCIItoHexString(ASKII_value_dn);
+				int ASKII_count = asciiHex.length();
 				int Real_count = ASKII_count / 2;
 				if (Real_count > 18) {
 					Toast.makeText(this, "Device Name Max 18 Bytes",
@@ -712,9 +712,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 					return;
 				} else {
 					String sendData = DEVICE_NAME_SETTING_COMMAND
-							+ String.format("%02X", ASKII_count / 2) + trim;
-					byte[] command5 = dataConvert.toByteArray(sendData);
-					FFF1.setValue(command5);
+							+ String.format("%02X", ASKII_count / 2) + asciiHex;
+					byte[] command = dataConvert.toByteArray(sendData);
+					FFF1.setValue(command);
 					BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 					bleService.setWriteFinishListener(new WriteFinishListener() {
 								@Override
@@ -767,16 +767,16 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			// 当Hex与ASKII都有值，只需判断两者是否匹配即可
 			if (!TextUtils.isEmpty(hex_value_dn)
 					&& !TextUtils.isEmpty(ASKII_value_dn)) {
-				String trim = dataConvert.ASCIItoHexString(ASKII_value_dn);
+				String asciiHex = dataConvert.ASCIItoHexString(ASKII_value_dn);
 				// The hex field is upper-cased before it is compared with the converted ASCII
 				// text. On a mismatch nothing is sent. When they match, the hex field as typed is
 				// what gets sent.
-				if (!hex_value_dn.toUpperCase().equals(trim)) {
+				if (!hex_value_dn.toUpperCase().equals(asciiHex)) {
 					Toast.makeText(this, "Hex与ASCII不匹配，请重新输入。",
 							Toast.LENGTH_LONG).show();
 					iv_down_dn.setImageResource(R.drawable.dswrite);
 					return;
-				} else if (hex_value_dn.toUpperCase().equals(trim)) {
+				} else if (hex_value_dn.toUpperCase().equals(asciiHex)) {
 					int hex_ASCII_count = hex_value_dn.length();
 					int Real_count = hex_ASCII_count / 2;
 					if (Real_count > 18) {
@@ -788,8 +788,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 						String sendData = DEVICE_NAME_SETTING_COMMAND
 								+ String.format("%02X", hex_ASCII_count / 2)
 								+ hex_value_dn;
-						byte[] command5 = dataConvert.toByteArray(sendData);
-						FFF1.setValue(command5);
+						byte[] command = dataConvert.toByteArray(sendData);
+						FFF1.setValue(command);
 						BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 						bleService
 								.setWriteFinishListener(new WriteFinishListener() {
@@ -872,8 +872,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 					String sendData = LOCAL_NAME_SETTING_COMMAND
 							+ String.format("%02X", hex_ASCII_count / 2)
 							+ hex_value_ln;
-					byte[] command5 = dataConvert.toByteArray(sendData);
-					FFF1.setValue(command5);
+					byte[] command = dataConvert.toByteArray(sendData);
+					FFF1.setValue(command);
 					BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 					bleService.setWriteFinishListener(new WriteFinishListener() {
 								@Override
@@ -931,8 +931,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			// 防止用户只输入ASKII不输入Hex
 			if (TextUtils.isEmpty(hex_value_ln)
 					&& !TextUtils.isEmpty(ASKII_ln)) {
-				String trim = dataConvert.ASCIItoHexString(ASKII_ln);
-				int ASKII_count = trim.length();
+				String asciiHex = dataConvert.ASCIItoHexString(ASKII_ln);
+				int ASKII_count = asciiHex.length();
 				int Real_count = ASKII_count / 2;
 				if (Real_count > 18) {
 					Toast.makeText(this, "Local Name Max 18 Bytes",
@@ -941,9 +941,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 					return;
 				} else {
 					String sendData = LOCAL_NAME_SETTING_COMMAND
-							+ String.format("%02X", ASKII_count / 2) + trim;
-					byte[] command5 = dataConvert.toByteArray(sendData);
-					FFF1.setValue(command5);
+							+ String.format("%02X", ASKII_count / 2) + asciiHex;
+					byte[] command = dataConvert.toByteArray(sendData);
+					FFF1.setValue(command);
 					BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 					bleService.setWriteFinishListener(new WriteFinishListener() {
 								@Override
@@ -998,14 +998,14 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			// 当Hex与ASKII都有值，只需判断两者是否匹配即可
 			if (!TextUtils.isEmpty(hex_value_ln)
 					&& !TextUtils.isEmpty(ASKII_ln)) {
-				String trim = dataConvert.ASCIItoHexString(ASKII_ln);
+				String asciiHex = dataConvert.ASCIItoHexString(ASKII_ln);
 
-				if (!hex_value_ln.toUpperCase().equals(trim)) {
+				if (!hex_value_ln.toUpperCase().equals(asciiHex)) {
 					Toast.makeText(this, "Hex与ASCII不匹配，请重新输入。",
 							Toast.LENGTH_LONG).show();
 					iv_down_ln.setImageResource(R.drawable.dswrite);
 					return;
-				} else if (hex_value_ln.toUpperCase().equals(trim)) {
+				} else if (hex_value_ln.toUpperCase().equals(asciiHex)) {
 					int hex_ASCII_count = hex_value_ln.length();
 					int Real_count = hex_ASCII_count / 2;
 					if (Real_count > 18) {
@@ -1017,8 +1017,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 						String sendData = LOCAL_NAME_SETTING_COMMAND
 								+ String.format("%02X", hex_ASCII_count / 2)
 								+ hex_value_ln;
-						byte[] command5 = dataConvert.toByteArray(sendData);
-						FFF1.setValue(command5);
+						byte[] command = dataConvert.toByteArray(sendData);
+						FFF1.setValue(command);
 						BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 						bleService
 								.setWriteFinishListener(new WriteFinishListener() {
@@ -1122,8 +1122,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			String sendData = INTERVAL_UART_SETTING_COMMAND + "02"
 					+ connect_interval_bit47 + broadcast_interval_bit03
 					+ uart_band_rate_byte;
-			byte[] command5 = dataConvert.toByteArray(sendData);
-			FFF1.setValue(command5);
+			byte[] command = dataConvert.toByteArray(sendData);
+			FFF1.setValue(command);
 			BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 			bleService.setWriteFinishListener(new WriteFinishListener() {
 				@Override
@@ -1194,8 +1194,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 					String sendData = MODEL_NUMBER_SETTING_COMMAND
 							+ String.format("%02X", hex_ASCII_count / 2)
 							+ hex_value_mn;
-					byte[] command5 = dataConvert.toByteArray(sendData);
-					FFF1.setValue(command5);
+					byte[] command = dataConvert.toByteArray(sendData);
+					FFF1.setValue(command);
 					BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 					bleService.setWriteFinishListener(new WriteFinishListener() {
 								@Override
@@ -1248,8 +1248,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			// 防止用户只输入ASKII而不输入Hex
 			if (TextUtils.isEmpty(hex_value_mn)
 					&& !TextUtils.isEmpty(ASKII_value_mn)) {
-				String trim = dataConvert.ASCIItoHexString(ASKII_value_mn);
-				int ASKII_count = trim.length();
+				String asciiHex = dataConvert.ASCIItoHexString(ASKII_value_mn);
+				int ASKII_count = asciiHex.length();
 				int Real_count = ASKII_count / 2;
 				if (Real_count > 8) {
 					Toast.makeText(this, "Model Number Max 8 Bytes",
@@ -1258,9 +1258,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 					return;
 				} else {
 					String sendData = MODEL_NUMBER_SETTING_COMMAND
-							+ String.format("%02X", ASKII_count / 2) + trim;
-					byte[] command5 = dataConvert.toByteArray(sendData);
-					FFF1.setValue(command5);
+							+ String.format("%02X", ASKII_count / 2) + asciiHex;
+					byte[] command = dataConvert.toByteArray(sendData);
+					FFF1.setValue(command);
 					BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 					bleService.setWriteFinishListener(new WriteFinishListener() {
 								@Override
@@ -1313,13 +1313,13 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			// 当Hex与ASKII都有值，只需判断两者是否匹配即可
 			if (!TextUtils.isEmpty(hex_value_mn)
 					&& !TextUtils.isEmpty(ASKII_value_mn)) {
-				String trim = dataConvert.ASCIItoHexString(ASKII_value_mn);
-				if (!hex_value_mn.toUpperCase().equals(trim)) {
+				String asciiHex = dataConvert.ASCIItoHexString(ASKII_value_mn);
+				if (!hex_value_mn.toUpperCase().equals(asciiHex)) {
 					Toast.makeText(this, "Hex与ASCII不匹配，请重新输入。",
 							Toast.LENGTH_LONG).show();
 					iv_down_mn.setImageResource(R.drawable.dswrite);
 					return;
-				} else if (hex_value_mn.toUpperCase().equals(trim)) {
+				} else if (hex_value_mn.toUpperCase().equals(asciiHex)) {
 					int hex_ASCII_count = hex_value_mn.length();
 					int Real_count = hex_ASCII_count / 2;
 					if (Real_count > 8) {
@@ -1331,8 +1331,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 						String sendData = MODEL_NUMBER_SETTING_COMMAND
 								+ String.format("%02X", hex_ASCII_count / 2)
 								+ hex_value_mn;
-						byte[] command5 = dataConvert.toByteArray(sendData);
-						FFF1.setValue(command5);
+						byte[] command = dataConvert.toByteArray(sendData);
+						FFF1.setValue(command);
 						BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 						bleService
 								.setWriteFinishListener(new WriteFinishListener() {
@@ -1414,8 +1414,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 					String sendData = SERIAL_NUMBER_SETTING_COMMAND
 							+ String.format("%02X", hex_ASCII_count / 2)
 							+ hex_value_sn;
-					byte[] command5 = dataConvert.toByteArray(sendData);
-					FFF1.setValue(command5);
+					byte[] command = dataConvert.toByteArray(sendData);
+					FFF1.setValue(command);
 					BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 					bleService.setWriteFinishListener(new WriteFinishListener() {
 						@Override
@@ -1460,8 +1460,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			// 防止用户只输入ASKII而不输入Hex
 			if (TextUtils.isEmpty(hex_value_sn)
 					&& !TextUtils.isEmpty(ASKII_value_sn)) {
-				String trim = dataConvert.ASCIItoHexString(ASKII_value_sn);
-				int ASKII_count = trim.length();
+				String asciiHex = dataConvert.ASCIItoHexString(ASKII_value_sn);
+				int ASKII_count = asciiHex.length();
 				int Real_count = ASKII_count / 2;
 				if (Real_count > 8) {
 					Toast.makeText(this, "Serial Number Max 8 Bytes",
@@ -1470,9 +1470,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 					return;
 				} else {
 					String sendData = SERIAL_NUMBER_SETTING_COMMAND
-							+ String.format("%02X", ASKII_count / 2) + trim;
-					byte[] command5 = dataConvert.toByteArray(sendData);
-					FFF1.setValue(command5);
+							+ String.format("%02X", ASKII_count / 2) + asciiHex;
+					byte[] command = dataConvert.toByteArray(sendData);
+					FFF1.setValue(command);
 					BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 					bleService.setWriteFinishListener(new WriteFinishListener() {
 						@Override
@@ -1517,13 +1517,13 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 			// 当Hex与ASKII都有值，只需判断两者是否匹配即可
 			if (!TextUtils.isEmpty(hex_value_sn)
 					&& !TextUtils.isEmpty(ASKII_value_sn)) {
-				String trim = dataConvert.ASCIItoHexString(ASKII_value_sn);
-				if (!hex_value_sn.toUpperCase().equals(trim)) {
+				String asciiHex = dataConvert.ASCIItoHexString(ASKII_value_sn);
+				if (!hex_value_sn.toUpperCase().equals(asciiHex)) {
 					Toast.makeText(this, "Hex与ASCII不匹配，请重新输入。",
 							Toast.LENGTH_LONG).show();
 					iv_down_sn.setImageResource(R.drawable.dswrite);
 					return;
-				} else if (hex_value_sn.toUpperCase().equals(trim)) {
+				} else if (hex_value_sn.toUpperCase().equals(asciiHex)) {
 					int hex_ASCII_count = hex_value_sn.length();
 					int Real_count = hex_ASCII_count / 2;
 					if (Real_count > 8) {
@@ -1535,8 +1535,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 						String sendData = SERIAL_NUMBER_SETTING_COMMAND
 								+ String.format("%02X", hex_ASCII_count / 2)
 								+ hex_value_sn;
-						byte[] command5 = dataConvert.toByteArray(sendData);
-						FFF1.setValue(command5);
+						byte[] command = dataConvert.toByteArray(sendData);
+						FFF1.setValue(command);
 						BleService.mBluetoothGatt.writeCharacteristic(FFF1);
 						bleService
 								.setWriteFinishListener(new WriteFinishListener() {
