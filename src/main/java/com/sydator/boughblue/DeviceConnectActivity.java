@@ -188,8 +188,8 @@ public class DeviceConnectActivity extends Activity{
                 connectFinish_flag = true;
                 while (connectFinish_flag){
 
-                    BluetoothGattCharacteristic characteristic1 = allCharaData.get(NAME_2A00);
-                    if (characteristic1!=null){
+                    BluetoothGattCharacteristic deviceNameCharacteristic = allCharaData.get(NAME_2A00);
+                    if (deviceNameCharacteristic!=null){
                         // Set true before every readCharacteristic call started from this screen.
                         readClickFlag = true;
                         connectFinish_flag = false;
@@ -211,7 +211,7 @@ public class DeviceConnectActivity extends Activity{
                                 });
                             }
                         });
-                        bleService.readCharacteristic(characteristic1);
+                        bleService.readCharacteristic(deviceNameCharacteristic);
                     }
 
                     try {
@@ -264,12 +264,12 @@ public class DeviceConnectActivity extends Activity{
                                             // 2A29 branch below once that response arrives.
                                             bleService.mBluetoothGatt.readCharacteristic(characteristic_2a29);
                                         }else {
-                                            Intent intent1 = new Intent(DeviceConnectActivity.this,DeviceSettingActivity.class);
-                                            intent1.putExtra("focus_Flag",focus_Flag);
-                                            intent1.putExtra("macAddress",macAddress);
-                                            intent1.putExtra("DeviceName",DeviceName);
-                                            intent1.putExtra("manufacturerData",ManufacturerData);
-                                            startActivity(intent1);
+                                            Intent settingIntent = new Intent(DeviceConnectActivity.this,DeviceSettingActivity.class);
+                                            settingIntent.putExtra("focus_Flag",focus_Flag);
+                                            settingIntent.putExtra("macAddress",macAddress);
+                                            settingIntent.putExtra("DeviceName",DeviceName);
+                                            settingIntent.putExtra("manufacturerData",ManufacturerData);
+                                            startActivity(settingIntent);
                                             todsDialog.dismiss();
 
                                         }
@@ -285,23 +285,23 @@ public class DeviceConnectActivity extends Activity{
                                     // Both branches open the same settings screen. A match with
                                     // this fixed 10-byte value only adds focus_Flag = true.
                                     if (hexValue.equals("426F7567682054656368")){
-                                        Intent intent1 = new Intent(DeviceConnectActivity.this,DeviceSettingActivity.class);
+                                        Intent settingIntent = new Intent(DeviceConnectActivity.this,DeviceSettingActivity.class);
                                         // focus_Flag is never cleared on this screen, so once set
                                         // it is passed as true on every later open.
                                         focus_Flag = true;
-                                        intent1.putExtra("focus_Flag",focus_Flag);
-                                        intent1.putExtra("macAddress",macAddress);
-                                        intent1.putExtra("DeviceName",DeviceName);
-                                        intent1.putExtra("manufacturerData",ManufacturerData);
-                                        startActivity(intent1);
+                                        settingIntent.putExtra("focus_Flag",focus_Flag);
+                                        settingIntent.putExtra("macAddress",macAddress);
+                                        settingIntent.putExtra("DeviceName",DeviceName);
+                                        settingIntent.putExtra("manufacturerData",ManufacturerData);
+                                        startActivity(settingIntent);
                                         todsDialog.dismiss();
                                     }else {
-                                        Intent intent1 = new Intent(DeviceConnectActivity.this,DeviceSettingActivity.class);
-                                        intent1.putExtra("focus_Flag",focus_Flag);
-                                        intent1.putExtra("macAddress",macAddress);
-                                        intent1.putExtra("DeviceName",DeviceName);
-                                        intent1.putExtra("manufacturerData",ManufacturerData);
-                                        startActivity(intent1);
+                                        Intent settingIntent = new Intent(DeviceConnectActivity.this,DeviceSettingActivity.class);
+                                        settingIntent.putExtra("focus_Flag",focus_Flag);
+                                        settingIntent.putExtra("macAddress",macAddress);
+                                        settingIntent.putExtra("DeviceName",DeviceName);
+                                        settingIntent.putExtra("manufacturerData",ManufacturerData);
+                                        startActivity(settingIntent);
                                         todsDialog.dismiss();
                                     }
                                 }else {
@@ -974,8 +974,8 @@ public class DeviceConnectActivity extends Activity{
                 public void onClick(View view) {
                     // A view without a tag yields the string "null". That matches no case, so the
                     // click does nothing.
-                    String dde_tag = String.valueOf(dDown.getTag());
-                    switch (dde_tag) {
+                    String dDown_tag = String.valueOf(dDown.getTag());
+                    switch (dDown_tag) {
                         case "indicate":
                             hashMap.put("Ic","true");
                             bleService.setCharacteristicNotification(characteristic,true,"indicate");
@@ -1268,8 +1268,8 @@ public class DeviceConnectActivity extends Activity{
                                                         if (hexValue.length()%2 != 0){
                                                             hexValue = "0"+hexValue;
                                                         }
-                                                        byte[] byteArray2 = dataConvert.toByteArray(hexValue);
-                                                        characteristic.setValue(byteArray2);
+                                                        byte[] byteArray = dataConvert.toByteArray(hexValue);
+                                                        characteristic.setValue(byteArray);
                                                         // Set before writeCharacteristic is called, so it is
                                                         // in place when the response comes back. It updates
                                                         // the clicked row's map, not rows looked up by UUID.
@@ -1305,8 +1305,8 @@ public class DeviceConnectActivity extends Activity{
 
                                                         String hex_string = dataConvert.ASCIItoHexString(asciiValue);
 
-                                                        byte[] byteArray1 = dataConvert.toByteArray(hex_string);
-                                                        characteristic.setValue(byteArray1);
+                                                        byte[] byteArray = dataConvert.toByteArray(hex_string);
+                                                        characteristic.setValue(byteArray);
                                                         bleService.setWriteFinishListener(new WriteFinishListener() {
                                                             @Override
                                                             public void WriteRespond(int state, final String dataValue, BluetoothGattCharacteristic characteristic) {
@@ -1338,8 +1338,8 @@ public class DeviceConnectActivity extends Activity{
                                                             Toast.makeText(DeviceConnectActivity.this,"Hex与ASCII不匹配，请重新输入。",Toast.LENGTH_LONG).show();
                                                         }
                                                         if (hexValue.equals(asciiValue2Hex)){
-                                                            byte[] byteArray3 = dataConvert.toByteArray(hexValue);
-                                                            characteristic.setValue(byteArray3);
+                                                            byte[] byteArray = dataConvert.toByteArray(hexValue);
+                                                            characteristic.setValue(byteArray);
 
                                                             bleService.setWriteFinishListener(new WriteFinishListener() {
                                                                 @Override
@@ -1880,9 +1880,9 @@ public class DeviceConnectActivity extends Activity{
      * 等到下一整秒后将当前时间写入特征
      * @param characteristic
      * @param hashMap
-     * @param clock_292
+     * @param writeTimeView
      */
-    public void UpdateTimeAndAlarm(BluetoothGattCharacteristic characteristic, final HashMap<String,Object> hashMap, final TextView clock_292){
+    public void UpdateTimeAndAlarm(BluetoothGattCharacteristic characteristic, final HashMap<String,Object> hashMap, final TextView writeTimeView){
 
         // This call sets subTime, which the wait below uses.
         getCurrentTimeHexStr();

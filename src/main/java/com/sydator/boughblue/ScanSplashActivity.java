@@ -376,8 +376,8 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
 
         // If Bluetooth is off, the flow continues in onActivityResult after the user answers.
         if (!mBluetoothAdapter.isEnabled()) {
-            Intent intent1 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);  //打开蓝牙系统设置
-            startActivityForResult(intent1, REQUEST_ENABLE_BT);
+            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);  //打开蓝牙系统设置
+            startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 
         } else {
             checkGPS();//如果设备蓝牙处于开启状态，直接检查GPS
@@ -587,29 +587,29 @@ public class ScanSplashActivity extends Activity implements View.OnClickListener
                         toOADActivityFlag = true;
 
                         //跳转到OAD界面
-                        Intent intent3 = new Intent(ScanSplashActivity.this, OADSActivity.class);
-                        intent3.putExtra("mac",trueMac);
-                        intent3.putExtra("manufacturerData",ManufacturerData);
-                        intent3.putExtra("OAD_Version",OAD_Version);
+                        Intent oadIntent = new Intent(ScanSplashActivity.this, OADSActivity.class);
+                        oadIntent.putExtra("mac",trueMac);
+                        oadIntent.putExtra("manufacturerData",ManufacturerData);
+                        oadIntent.putExtra("OAD_Version",OAD_Version);
 
                         // The OAD screen opens only with a non-empty trueMac. Otherwise a toast is
                         // shown and scanning stays stopped.
                         if (!TextUtils.isEmpty(trueMac)) {
                             bleService.sampleLog("重新进入OAD模式");
-                            startActivity(intent3);
+                            startActivity(oadIntent);
                         }else{
                             Toast.makeText(ScanSplashActivity.this,"true mac is null...",Toast.LENGTH_SHORT).show();
                         }
                     }else{
                         toOADActivityFlag = false;
-                        Intent intent2 = new Intent(ScanSplashActivity.this, DeviceConnectActivity.class);
-                        intent2.putExtra("mac", mac);
-                        intent2.putExtra("rssi",rssi);
-                        intent2.putExtra("maxInterval",maxInterval);
-                        intent2.putExtra("manufacturerData",ManufacturerData);
+                        Intent connectIntent = new Intent(ScanSplashActivity.this, DeviceConnectActivity.class);
+                        connectIntent.putExtra("mac", mac);
+                        connectIntent.putExtra("rssi",rssi);
+                        connectIntent.putExtra("maxInterval",maxInterval);
+                        connectIntent.putExtra("manufacturerData",ManufacturerData);
                         // The connect screen needs a non-empty advertising MAC.
                         if (!TextUtils.isEmpty(mac)) {
-                            startActivity(intent2);
+                            startActivity(connectIntent);
                         }else{
                             Toast.makeText(ScanSplashActivity.this, "advertising mac is null...", Toast.LENGTH_SHORT).show();
                         }

@@ -82,8 +82,8 @@ public class DevicePairingCodes {
     /**
      * 設定廣播裝置前16碼HEX
      */
-    public void setMenufactAddress(String boughstring) {
-        this.menufactAddress = boughstring;
+    public void setMenufactAddress(String menufactAddress) {
+        this.menufactAddress = menufactAddress;
     }
 
     /**
