@@ -2060,8 +2060,8 @@ public class DeviceConnectActivity extends Activity{
                                 tv_rssi.setText(Rssi+"dBm");
                                 // Static view of DeviceSettingActivity, updated only while it is
                                 // not null.
-                                if (DeviceSettingActivity.et_rssi!=null){
-                                    DeviceSettingActivity.et_rssi.setText(Rssi+"dBm");
+                                if (DeviceSettingActivity.tv_rssi!=null){
+                                    DeviceSettingActivity.tv_rssi.setText(Rssi+"dBm");
                                 }
                             }
                         });

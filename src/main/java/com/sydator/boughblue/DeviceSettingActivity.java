@@ -46,8 +46,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 	private static final String TAG = "BoughBlue";
 
-	private TextView et_deviceName;
-	private TextView et_macAddress;
+	private TextView tv_deviceName;
+	private TextView tv_macAddress;
 
 	private EditText et_hex_value_dn;
 	private EditText et_ASKII_dn;
@@ -112,7 +112,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 	 * Static so that code outside this instance can reach the RSSI view. It points at the last
 	 * created screen's view until that screen is destroyed.
 	 */
-	public static TextView et_rssi;
+	public static TextView tv_rssi;
 
 	private ImageView iv_OTA;
 	private String OAD_Version;
@@ -208,8 +208,8 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 		loseFocus(focus_Flag);
 
 		// 给相应的控件赋值
-		et_macAddress.setText(macAddress);
-		et_deviceName.setText(DeviceName);
+		tv_macAddress.setText(macAddress);
+		tv_deviceName.setText(DeviceName);
 
 		// 广播间隔Spinner
 		sp_broadcast_interval
@@ -268,9 +268,9 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 
 	private void initializeWidget() {
 		slv = findViewById(R.id.scrollView1);
-		et_deviceName = this.findViewById(R.id.tv_1);
-		et_macAddress = this.findViewById(R.id.tv_macAddress_ds);
-		et_rssi = this.findViewById(R.id.tv_RSSI_ds);
+		tv_deviceName = this.findViewById(R.id.tv_1);
+		tv_macAddress = this.findViewById(R.id.tv_macAddress_ds);
+		tv_rssi = this.findViewById(R.id.tv_RSSI_ds);
 
 		// OAD进入按钮
 		iv_OTA = this.findViewById(R.id.iv_deviceSetting_ds);
@@ -366,7 +366,7 @@ public class DeviceSettingActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 		// The static RSSI view would keep this screen after it is gone. sc is cleared after
 		// unbinding so that unbindService is never called twice for the same connection.
-		et_rssi = null;
+		tv_rssi = null;
 		if (sc != null) {
 			unbindService(sc);
 			sc = null;

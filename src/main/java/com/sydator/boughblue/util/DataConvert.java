@@ -206,10 +206,10 @@ public class DataConvert {
     }
 
     // Advertise Scan 資料解析
-    public HashMap<String, String> dataAnalysis(ArrayList<String> ArrayList) {
+    public HashMap<String, String> dataAnalysis(ArrayList<String> dataList) {
         HashMap<String, String> dataAnalysis = new HashMap<String, String>();
-        for (int i = 0; i < ArrayList.size(); i++) {
-            String text = ArrayList.get(i);
+        for (int i = 0; i < dataList.size(); i++) {
+            String text = dataList.get(i);
             // The first byte is the AD type. Unknown types are dropped, and a repeated type keeps
             // its last value.
             switch (text.substring(0, 2)) {
