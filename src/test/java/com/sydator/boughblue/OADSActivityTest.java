@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -83,7 +82,7 @@ public class OADSActivityTest extends AppTestBase {
         settings.findViewById(R.id.iv_deviceSetting_ds).performClick();
         idleUntil("the warning dialog", 3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_yes) != null);
-        ((Button) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_yes)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bt_yes).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(version, next.getStringExtra("OAD_Version"));
         return Robolectric.buildActivity(OADSActivity.class, next).setup().get();
